@@ -1,0 +1,30 @@
+package com.belleren.client.android.objects
+
+import app.profile.ProfileManager
+
+/**
+ * Collects changes and writes to profileManager only when something changed since the last save.
+ */
+class PendingProfileSync(private var profile: Profile?, private val profileManager: ProfileManager) {
+    private var saveNeeded = false
+
+    fun save() {
+        if (saveNeeded) {
+            profileManager.setSelectedProfile(profile)
+            saveNeeded = false
+        }
+    }
+
+    /**
+     * Does nothing and marks nothing when profile is null. It mutates the held profile in place.
+     */
+    fun updateServer(serverId: String?) = profile?.let {
+        it.selectServer(serverId)
+        saveNeeded = true
+    }
+
+    fun replaceProfile(profile: Profile?) {
+        this.profile = profile
+        saveNeeded = true
+    }
+}

@@ -1,0 +1,20 @@
+package com.belleren.client.android.vpn
+
+/**
+ * Codes are fixed per state; fromCode maps any unlisted code to UNKNOWN.
+ */
+enum class VpnState2(private val code: Int) {
+    DISCONNECTED(0),
+    CONNECTING(1),
+    CONNECTED(2),
+    WAITING_FOR_NETWORK(3),
+    RECONNECTING(4),
+    DISCONNECTING(5),
+    UNKNOWN(6);
+
+    fun getCode(): Int = code
+
+    companion object VpnStateLookup {
+        fun fromCode(code: Int): VpnState2 = values().find { it.getCode() == code } ?: UNKNOWN
+    }
+}
