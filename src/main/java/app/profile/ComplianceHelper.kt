@@ -29,12 +29,12 @@ class ComplianceHelper {
             Log.v("ComplianceHelper", "User has not provided compliance, running compliance check.")
 
             // Compliance is recorded only from this callback. apply() writes asynchronously.
-            val dialog = ErrorDialogFragment.FACTORY.create("Accept") {
+            val dialog = ErrorDialogFragment.createDoneDialog("Accept") {
                 val editor = prefs.edit()
                 editor.putInt("com.belleren.client.SharedPreferences.compliance_level", 1)
                 editor.apply()
             }
-            dialog.title = context.resources.getString(R.string.compliance_title)
+            dialog.setTitle(context.resources.getString(R.string.compliance_title))
             // FROM_HTML_MODE_LEGACY needs API 24. Older releases fall back to the deprecated
             // single-argument fromHtml.
             if (Build.VERSION.SDK_INT > 23) {

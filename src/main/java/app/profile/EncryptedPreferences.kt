@@ -13,7 +13,7 @@ object EncryptedPreferences {
     fun openPreferences(context: Context): SharedPreferences {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .d(true)
+            .setUserAuthenticationRequired(true)
             .build()
         return EncryptedSharedPreferences.create(
             context,

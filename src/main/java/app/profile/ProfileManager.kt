@@ -11,7 +11,7 @@ import com.belleren.client.android.api.UHStatus
 import com.belleren.client.android.objects.Group
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.objects.ProfileSelection
-import com.belleren.client.android.ui.UHAlert
+import com.belleren.client.android.ui.ErrorDialogFragment as UHAlert
 import net.swiftzer.semver.SemVer
 import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty
@@ -25,25 +25,25 @@ class ProfileManager private constructor(context: Context) {
     /**
      * The constructor is private, so instances come only from SingletonHolder.
      */
-    companion object: SingletonHolder<ProfileManager, Context>(::ProfileManager), Migratable {
+    companion object: SingletonHolder<ProfileManager, Context>(::ProfileManager), VersionHelperCompliant {
         /**
          * Loads an old selection from the preferences and converts it into a fresh format.
          */
-        private fun loadLegacySelection(context: Context): MigrationResult {
-            val prefs = context.openPreferences()
+        private fun loadLegacySelection(context: Context): VersionUpdateResult {
+            val prefs = EncryptedPreferences.openPreferences(context)
             val selectionLegacyAdapter = JsonAdapters.moshi.adapter<Map<*, *>>(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
             val selectionAdapter = JsonAdapters.profileSelectionAdapter
             // If there is no stored selection, there is nothing to migrate.
-            val selectionData = prefs.getString("com.belleren.client.SharedPreferences.selection", null) ?: return MigrationResult.success()
+            val selectionData = prefs.getString("com.belleren.client.SharedPreferences.selection", null) ?: return VersionUpdateResult.success()
             try {
                 // A null decode, or any missing or wrongly typed field, throws and lands in the
                 // catch below.
                 val selection = selectionLegacyAdapter.fromJson(selectionData) ?: throw NullPointerException("Decoded selection was null")
                 val legacyProfileData = selection["profile"] as? Map<*, *> ?: throw NoSuchElementException("Old selection missing profile")
                 val data = ProfileSelection(
-                    org = legacyProfileData["org"] as? String ?: throw NoSuchElementException("Profile selection missing org field"),
-                    identity = legacyProfileData["identity"] as? String ?: throw NoSuchElementException("Profile selection missing identity field"),
-                    profile = legacyProfileData["profile"] as? String ?: throw NoSuchElementException("Profile selection missing profile field")
+                    group = legacyProfileData["org"] as? String ?: throw NoSuchElementException("Profile selection missing org field"),
+                    person = legacyProfileData["identity"] as? String ?: throw NoSuchElementException("Profile selection missing identity field"),
+                    device = legacyProfileData["profile"] as? String ?: throw NoSuchElementException("Profile selection missing profile field")
                 )
                 // The converted selection is written back under the same key in the current
                 // format.
@@ -57,16 +57,16 @@ class ProfileManager private constructor(context: Context) {
                 }
             }
             // Success is returned even when the stored selection was dropped.
-            return MigrationResult.success()
+            return VersionUpdateResult.success()
         }
 
-        override fun migrationName(): String = TAG
+        override val Key: String = TAG
 
-        override fun migrateUnknownVersion(context: Context): MigrationResult = loadLegacySelection(context)
+        override fun prepare(context: Context): VersionUpdateResult = loadLegacySelection(context)
 
         /** Only versions before 2.0.2 stored the selection in the legacy format */
-        override fun migrateFrom(context: Context, fromVersion: String): MigrationResult =
-            if (SemVer.parse(fromVersion) < SemVer(2, 0, 2)) loadLegacySelection(context) else MigrationResult.success()
+        override fun checkStored(context: Context, fromVersion: String): VersionUpdateResult =
+            if (SemVer.parse(fromVersion) < SemVer(2, 0, 2)) loadLegacySelection(context) else VersionUpdateResult.success()
 
         private const val TAG = "ProfileManager"
     }
@@ -87,11 +87,11 @@ class ProfileManager private constructor(context: Context) {
     /**
      * Checks if the given [code] looks valid without actually fetching it
      */
-    fun validateCode(code: String) = TokenRequest(code).isValid()
+    fun validateCode(code: String) = TokenRequest(code).isValid
 
     // STORAGE
     private val repository = ProfileStorage.getOrCreateInstance(context)
-    private val preferences = context.openPreferences()
+    private val preferences = EncryptedPreferences.openPreferences(context)
 
     // SELECTION
     private class SelectionDelegate: ReadWriteProperty<ProfileManager, Profile?> {
@@ -131,7 +131,7 @@ class ProfileManager private constructor(context: Context) {
             // or was deleted is never returned.
             return thisRef.resolveSelection(selection)
                 .let { realSelection ->
-                    thisRef.profiles.firstOrNull { it.selection == realSelection }
+                    thisRef.profiles.firstOrNull { it.getSelection() == realSelection }
                 }
         }
 
@@ -146,13 +146,13 @@ class ProfileManager private constructor(context: Context) {
         fun notifyChanges(thisRef: ProfileManager, copy: Profile?, oldProfile: Profile?) {
             // The selection saved is the resolved one, so a profile that is missing or not usable
             // is replaced by the first usable profile, or by null when none is usable.
-            saveSelection(thisRef, thisRef.resolveSelection(copy?.selection))
+            saveSelection(thisRef, thisRef.resolveSelection(copy?.getSelection()))
             // the server is refreshed on a copy once the selection has been saved
             val newCopy = copy?.copy()
             newCopy?.refreshSelectedServerId()
             // The refreshed copy is stored only when it is the profile that ended up selected.
             // Otherwise the fallback chosen by resolveSelection is reported instead.
-            val newProfile = if (selection == newCopy?.selection) {
+            val newProfile = if (selection == newCopy?.getSelection()) {
                 newCopy?.let(thisRef.repository::addProfile)
                 newCopy
             } else {
@@ -182,11 +182,11 @@ class ProfileManager private constructor(context: Context) {
     private fun resolveSelection(prevSelection: ProfileSelection?): ProfileSelection? {
         val profiles = profiles
         val firstProfile = profiles.asSequence()
-            .firstOrNull { it.status.isUsable() }?.selection
+            .firstOrNull { it.getStatus().isUsable() }?.getSelection()
         // prevSelection is kept only if a profile with it still exists and is usable. For example,
         // with profiles A (unusable) and B (usable), a stored A resolves to B.
         return if (prevSelection != null) {
-            (profiles.firstOrNull { it.selection == prevSelection && it.status.isUsable() }?.selection
+            (profiles.firstOrNull { it.getSelection() == prevSelection && it.getStatus().isUsable() }?.getSelection()
                 ?: firstProfile)
         } else {
             firstProfile
@@ -224,7 +224,7 @@ class ProfileManager private constructor(context: Context) {
     var silentAlert by silentAlertDelegate
     val profiles: Collection<Profile>
         /** All profiles regardless of their [Profile.status] */
-        get() = repository.profiles
+        get() = repository.getProfiles()
 
     /** Saves a profile in the repository */
     fun saveProfile(profile: Profile) {
@@ -270,12 +270,12 @@ class ProfileManager private constructor(context: Context) {
                 val dialog = UHAlert.createBugReportDialog()
                 when (token.status) {
                     UHStatus.OTP_ERROR -> {
-                        dialog.title = "Profile Code Not Found or Expired"
+                        dialog.setTitle("Profile Code Not Found or Expired")
                         dialog.setMessage("Please ensure you entered the code provided to you in an email correctly and try again.\n\n" +
                                 "If this problem persists contact your system administrator.")
                     }
                     UHStatus.INCORRECT_SCHEMA -> {
-                        dialog.title = "Invalid Profile Code Format"
+                        dialog.setTitle("Invalid Profile Code Format")
                         dialog.setMessage("Please ensure you entered the code provided to you in an email correctly and try again.\n\n" +
                                 "If this problem persists contact your system administrator.")
                     }
@@ -314,10 +314,10 @@ class ProfileManager private constructor(context: Context) {
                 UHStatus.DEVICE_REVOKED -> {
                     Log.d(TAG, "retrieveConfig() got DEVICE_REVOKED")
                     val oldProfile = repository.getProfile(tok)
-                    if (oldProfile == null || oldProfile.status == Profile.ProfileStatus.UNSYNCED) {
+                    if (oldProfile == null || oldProfile.getStatus() == Profile.ProfileStatus.UNSYNCED) {
                         repository.removeProfile(tok)
                     } else {
-                        repository.addProfile(Profile(oldProfile, profileProblematic = true))
+                        repository.addProfile(Profile(oldProfile, revoked = true))
                     }
                 }
                 else -> {
@@ -349,32 +349,32 @@ class ProfileManager private constructor(context: Context) {
             UHStatus.SUCCESS -> {}
             UHStatus.GENERAL_REQUEST_ERROR -> {
                 Log.d(TAG, "Got GENERAL_REQUEST_ERROR while $contextIfError")
-                errorDialog.title = "Unable to Contact Acme Tunnel API"
+                errorDialog.setTitle("Unable to Contact Acme Tunnel API")
                 errorDialog.setMessage("$contextIfError An unknown error occurred with the request, are you connected to the internet?")
             }
             UHStatus.JSON_DATA_EXCEPTION -> {
                 Log.d(TAG, "Got JSON_DATA_EXCEPTION while $contextIfError")
-                errorDialog.title = "Unable to Contact Acme Tunnel API"
+                errorDialog.setTitle("Unable to Contact Acme Tunnel API")
                 errorDialog.setMessage("$contextIfError There was an JSON error handling the received response.")
             }
             UHStatus.HTTP_NON200 -> {
                 Log.d(TAG, "Got HTTP_NON200 while $contextIfError")
-                errorDialog.title = "Unexpected Acme Tunnel API Error"
+                errorDialog.setTitle("Unexpected Acme Tunnel API Error")
                 errorDialog.setMessage("$contextIfError (HTTP Status ${apiResponse.rawHTTPStatus})")
             }
             UHStatus.HTTP_UNAUTHORISED -> {
                 Log.d(TAG, "Got HTTP_UNAUTHORISED while $contextIfError")
-                errorDialog.title = "Unexpected Acme Tunnel API Error"
+                errorDialog.setTitle("Unexpected Acme Tunnel API Error")
                 errorDialog.setMessage("$contextIfError (Request was unauthorized - status 401)")
             }
             UHStatus.UNKNOWN_STATUS -> {
                 Log.d(TAG, "Got UNKNOWN_STATUS while $contextIfError")
-                errorDialog.title = "Unknown Acme Tunnel API Error"
+                errorDialog.setTitle("Unknown Acme Tunnel API Error")
                 val apiStatus = UHStatus.fromCode(apiResponse.rawAPIStatus)
                 errorDialog.setMessage("$contextIfError (Unknown API status code: ${apiResponse.rawAPIStatus} - $apiStatus)")
             }
             else -> {
-                errorDialog.title = "Unhandled Acme Tunnel API Error"
+                errorDialog.setTitle("Unhandled Acme Tunnel API Error")
                 errorDialog.setMessage("$contextIfError (API Status: ${apiResponse.rawAPIStatus} - ${apiResponse.status})")
             }
         }
@@ -396,7 +396,7 @@ class ProfileManager private constructor(context: Context) {
             // error.
             silentAlert = null
             profiles.forEach { profile ->
-                if (!profile.status.isProblematic()) {
+                if (!profile.getStatus().isProblematic()) {
                     silentAlert = retrieveProfile(profile.token)
                 }
             }

@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
+import net.swiftzer.semver.SemVer
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.ui.ErrorDialogFragment
 
@@ -91,7 +92,7 @@ class ProfileStorage private constructor(context: Context) {
     companion object : SingletonHolder<ProfileStorage, Context>(::ProfileStorage), VersionHelperCompliant {
         private const val TAG = "ProfileStorage"
 
-        override fun getKey2(): String {
+        override val Key: String get() {
             return TAG
         }
 
@@ -101,7 +102,7 @@ class ProfileStorage private constructor(context: Context) {
 
         override fun checkStored(context: Context, fromVersionName: String): VersionUpdateResult {
             // Check if we need to update to a new profiles format
-            if (g.a.a.a.j.a(fromVersionName) < g.a.a.a(2, 0, 2)) {
+            if (SemVer.parse(fromVersionName) < SemVer(2, 0, 2)) {
                 // We're below version 2.0.2, we need to update the structure of our profiles
                 return migrateLegacyProfiles(context)
             }
@@ -111,7 +112,7 @@ class ProfileStorage private constructor(context: Context) {
             return VersionUpdateResult.success()
         }
 
-        fun migrate(activity: AppCompatActivity, versionDict: Map<String, String>) {
+        fun migrate(activity: AppCompatActivity, versionDict: MutableMap<String, String>) {
             return this.updateVersion(activity, versionDict)
         }
 
@@ -154,7 +155,7 @@ class ProfileStorage private constructor(context: Context) {
                     exc.message ?: "<no exception message>",
                     exc
                 )
-                return VersionUpdateResult.error(
+                return VersionUpdateResult.failure(
                     "Could not migrate profile(s) to new format, please request new profiles.",
                     bugReport
                 )

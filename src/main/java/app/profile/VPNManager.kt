@@ -12,7 +12,7 @@ import com.belleren.client.android.activities.VPNLauncher
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.vpn.OpenVPNService
 import com.belleren.client.android.vpn.StatusMessageHandler
-import com.belleren.client.android.vpn.VPNStatus
+import com.belleren.client.android.vpn.VpnState2 as VPNStatus
 import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -78,7 +78,7 @@ class VPNManager(private val context: Context) {
     }
 
     fun startProfile(profile: Profile?) {
-        OpenVPNService.start(context, profile)
+        OpenVPNService.saveProfile(context, profile)
     }
 
     fun toggleVPNService() {
@@ -86,7 +86,7 @@ class VPNManager(private val context: Context) {
             Log.v("VPNManager", "Launching VPN Service")
             // Cancels any pending delayed DISCONNECTED update so it cannot overwrite CONNECTING.
             jobs.forEach { it.cancel("Restarting VPN service.") }
-            jobs.removeAll { it.z() }
+            jobs.removeAll { it.isCancelled }
             vpnStatus = VPNStatus.CONNECTING
 
             context.startActivity(Intent(context, VPNLauncher::class.java).apply {

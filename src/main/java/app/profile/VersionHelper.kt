@@ -24,8 +24,8 @@ class VersionHelper {
 
             // Both migrations receive and may modify the same map, which is saved only after both
             // return.
-            ProfileManager.migrate_v1_4_0a(activity, versionData)
-            ProfileStorage.migrate_v1_4_0a(activity, versionData)
+            ProfileManager.updateVersion(activity, versionData)
+            ProfileStorage.migrate(activity, versionData)
 
             val editor = prefs.edit()
 

@@ -28,7 +28,7 @@ interface VersionHelperCompliant {
                     throw IllegalStateException("VersionHelper failed to update $Key: $failureMessage".toString())
                 }
             }
-            val failureDialog = ErrorDialogFragment.createDialog(errorDialog, exitOnClose, exitOnClose)
+            val failureDialog = ErrorDialogFragment.createBugReportDialog(errorDialog, exitOnClose, exitOnClose)
             failureDialog.setTitle("Unexpected ${if (isFatal) "Fatal" else ""} Error Updating UH VPN")
             failureDialog.setMessage(
                 """

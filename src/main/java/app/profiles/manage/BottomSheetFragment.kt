@@ -26,7 +26,7 @@ abstract class BottomSheetFragment<V: View> : Fragment() {
     }
 
     fun setDraggable(draggable: Boolean) {
-        sheetBehaviour?.isEnabled = draggable
+        sheetBehaviour?.setEnabled(draggable)
     }
 
     fun isExpanded(): Boolean {
@@ -37,13 +37,13 @@ abstract class BottomSheetFragment<V: View> : Fragment() {
         } ?: false
     }
 
-    // Must be called in h0.
+    // Must be called in onCreateView.
     // If you modify the main view of this sheet, please call this method with the updated reference.
     fun setupSheet(sheetView: V) {
         // The callbacks read stateCallback and slideCallback when each event fires, so assigning
         // them after this call still takes effect.
         sheetBehaviour = LockableBottomSheetBehaviour.from<V>(sheetView).also {
-            it?.M(object : BottomSheetBehavior.BottomSheetCallback() {
+            it?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     stateCallback?.invoke(newState)
                 }
@@ -55,8 +55,8 @@ abstract class BottomSheetFragment<V: View> : Fragment() {
         }
     }
 
-    override fun k0() {
-        super.k0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 

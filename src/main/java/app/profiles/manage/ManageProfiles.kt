@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.belleren.client.android.R
 import com.belleren.client.android.objects.PendingProfileSync
 import com.belleren.client.android.objects.Profile
-import com.belleren.client.android.ui.KeyboardUtils
+import com.belleren.client.android.ui.hideKeyboard
 import com.belleren.client.android.ui.list.ManageProfilesAdapter
 import app.profile.ProfileManager
 import kotlin.properties.Delegates
@@ -104,7 +104,7 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
     }
 
     private val addProfileClickListener = MenuItem.OnMenuItemClickListener {
-        KeyboardUtils.hideKeyboard(this)
+        hideKeyboard(this)
         addProfilesIsOpen = !addProfilesIsOpen
         true
     }
@@ -125,7 +125,7 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
     }
 
     private val addProfilesButtonClickListener = View.OnClickListener {
-        KeyboardUtils.hideKeyboard(this)
+        hideKeyboard(this)
         val code = addProfilesEntryEditor.text?.toString() ?: ""
 
         // Disables the editor and shows progress for the whole consume, so the code being sent
@@ -165,7 +165,7 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
     }
 
     private val swipeRefreshListener = SwipeRefreshLayout.OnRefreshListener {
-        KeyboardUtils.hideKeyboard(this)
+        hideKeyboard(this)
         with(CoroutineScope(Dispatchers.IO)) {
             launch { profileManager.syncAllProfiles() }
         }
@@ -176,8 +176,8 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
             profileManager.deleteProfile(profile)
         }
 
-        override fun onProfileSelected(profile: Profile?) {
-            KeyboardUtils.hideKeyboard(this@ManageProfiles)
+        override fun onProfileSelected(profile: Profile) {
+            hideKeyboard(this@ManageProfiles)
             pendingSelection.replaceProfile(profile)
         }
 
@@ -197,7 +197,7 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
         // Dragging is disabled while the add form is open, matching the initial open state.
         setDraggable(false)
         // Commit the pending selection once the sheet is dragged or collapsed
-        setSlideCallback {
+        stateCallback = {
             // A selection made in the list is held in pendingSelection and only written once the
             // user starts dragging or collapses the sheet.
             if (it == BottomSheetBehavior.STATE_DRAGGING ||
@@ -221,17 +221,17 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
         addProfilesEntryEditor.addTextChangedListener(entryTextWatcher)
         addProfilesEntryEditor.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
-                KeyboardUtils.hideKeyboard(this)
+                hideKeyboard(this)
             }
         }
 
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_manage_profiles)
         swipeRefreshLayout.setOnRefreshListener(swipeRefreshListener)
 
-        profileManager = ProfileManager.instance()
+        profileManager = ProfileManager.getInstance
         profileManager.addListener(this)
         // Pending selection starts from the profile that is currently selected.
-        pendingSelection = PendingProfileSync(profileManager.getSelectedProfile(), profileManager)
+        pendingSelection = PendingProfileSync(profileManager.selectedProfile, profileManager)
 
         manageProfilesAdapter = ManageProfilesAdapter(context ?: error("context must not be null"))
         manageProfilesView = view.findViewById(R.id.recycler_view_manage_profiles)
@@ -242,12 +242,12 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
             )
         )
         manageProfilesAdapter.setRecyclerView(manageProfilesView)
-        manageProfilesAdapter.setOnProfileActionListener(adapterListener)
+        manageProfilesAdapter.listener = adapterListener
 
         manageProfilesEmptyText = view.findViewById(R.id.text_view_no_profiles)
         // With no profiles, the form stays open, the sheet stays non-draggable and the empty-list
         // text stays visible.
-        if (profileManager.getProfiles().isNotEmpty()) {
+        if (profileManager.profiles.isNotEmpty()) {
             addProfilesIsOpen = false
             manageProfilesEmptyText.visibility = View.GONE
         }
@@ -259,11 +259,11 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
      * Sync is launched on Dispatchers.IO, so these callbacks may arrive off the main thread. View
      * changes are posted to the main scope.
      */
-    override fun profileListUpdating() {
+    override fun onSyncStarted() {
         MainScope().launch { swipeRefreshLayout.isRefreshing = true }
     }
 
-    override fun profileListUpdated(profiles: Collection<Profile>) {
+    override fun onProfilesChanged(profiles: Collection<Profile>) {
         MainScope().launch {
             swipeRefreshLayout.isRefreshing = false
             manageProfilesEmptyText.visibility = if (profiles.isNotEmpty()) View.GONE else View.VISIBLE
@@ -282,11 +282,14 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
     /**
      * Each open triggers a background sync before the sheet is shown.
      */
-    override fun openSheet() {
+    override fun expand() {
         with(CoroutineScope(Dispatchers.IO)) {
             launch { profileManager.syncAllProfiles() }
         }
-        super.openSheet()
+        super.expand()
+    }
+
+    override fun clearCache() {
     }
 
     companion object { }

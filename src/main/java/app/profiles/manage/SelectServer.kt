@@ -30,9 +30,9 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
     private lateinit var selectServerAdapter: ServerListAdapter
     private lateinit var pendingSelection: PendingProfileSync
 
-    companion object
+    companion object;
 
-    override fun h0(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         val view = inflater.inflate(R.layout.select_server, group, false) as ConstraintLayout
         setupSheet(view)
         setDraggable(true)
@@ -50,20 +50,20 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
             collapse()
         }
 
-        profileManager = ProfileManager.getInstance()
+        profileManager = ProfileManager.getInstance
         profileManager.addListener(this)
 
         pendingSelection = PendingProfileSync(profileManager.selectedProfile, profileManager)
 
-        val context: Context = t()!!
+        val context: Context = context!!
 
         selectServerAdapter = ServerListAdapter(context)
 
         selectServerView = view.findViewById(R.id.recycler_view_select_server)
         selectServerView.layoutManager = LinearLayoutManager(context)
         selectServerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
-        selectServerAdapter.bindRecyclerView(selectServerView)
-        selectServerAdapter.setOnServerSelectedListener {
+        selectServerAdapter.setRecyclerView(selectServerView)
+        selectServerAdapter.onServerSelected = {
             // A null server passes a null id on to the pending selection.
             pendingSelection.updateServer(it?.id)
         }
@@ -93,11 +93,11 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
     override fun clearCache() {
     }
 
-    override fun t0() {
+    override fun onPause() {
         // Saves before the super call so that a choice not yet saved by a drag or collapse is
         // still stored.
         pendingSelection.save()
-        super.t0()
+        super.onPause()
     }
 
     override fun expand() {
@@ -109,8 +109,8 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
         super.expand()
     }
 
-    override fun k0() {
-        super.k0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 }

@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat
 import app.profile.ComplianceHelper
 import app.profile.ProfileManager
 import app.profile.VPNManager
-import app.profiles.manage.ManageProfilesFragment
-import app.profiles.manage.SelectServerFragment
+import app.profiles.manage.ManageProfiles as ManageProfilesFragment
+import app.profiles.manage.SelectServer as SelectServerFragment
 import com.squareup.picasso.Picasso
 import com.belleren.client.android.R
 import com.belleren.client.android.api.UHStatus
@@ -27,7 +27,7 @@ import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.ui.ErrorDialogFragment
 import com.belleren.client.android.ui.RoundedButton
 import com.belleren.client.android.ui.setDrawableBackgroundColor
-import com.belleren.client.android.vpn.VpnState
+import com.belleren.client.android.vpn.VpnState2 as VpnState
 import kotlin.math.max
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.CoroutineScope
@@ -183,10 +183,10 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
             // A usable profile that still lacks a group, person or device is reported as a bug,
             // and the views keep what they showed before.
             if (group == null || person == null || device == null) {
-                val errorDialog = ErrorDialogFragment.FACTORY.createBugReportDialog(
+                val errorDialog = ErrorDialogFragment.createBugReportDialog(
                     ErrorDialogFragment.AutoBugReport("Profile state error")
                 )
-                errorDialog.title = "Unexpected Error Selecting Profiles"
+                errorDialog.setTitle("Unexpected Error Selecting Profiles")
                 errorDialog.show(supportFragmentManager, "select-error")
                 return@launch
             }
@@ -346,11 +346,11 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
             val pic = Picasso.get()
                 .load(url)
                 .priority(Picasso.Priority.HIGH)
-                .j(logoDrawable)
-                .d(logoDrawable)
-                .i()
-                .e()
-                .a()
+                .placeholder(logoDrawable)
+                .error(logoDrawable)
+                .fit()
+                .centerInside()
+                .noFade()
             pic.into(logoImageView)
         }
     }
@@ -374,7 +374,7 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        UHStatus.syncStatusCodeModel()
+        UHStatus.syncAPIStatusCodeModel()
 
         profileManager = ProfileManager.getOrCreateInstance(applicationContext)
         profileManager.addListener(this)
@@ -421,7 +421,7 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
         connectButton.layoutParams.width = textMin.toInt() + minWidth.toInt()
 
         connectButton.setOnClickListener {
-            vpnManager.toggleVpnService()
+            vpnManager.toggleVPNService()
         }
         selectServerButton.setOnClickListener {
             selectServerFragment.expand()
@@ -436,7 +436,7 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
 
         // The listener is registered after the initial render, so only later status changes
         // animate.
-        vpnManager.setStatusListener {
+        vpnManager.statusListener = {
             handleVpnStatusChange(it, true)
         }
 
@@ -453,7 +453,7 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
         // Profile sync waits until the API status is synced; otherwise it runs straight away on
         // the IO dispatcher.
         if (!UHStatus.apiStatusSynced) {
-            UHStatus.runWhenSynced(profileManager::syncAllProfiles)
+            UHStatus.syncAPIStatusCodeModel(profileManager::syncAllProfiles)
         } else {
             CoroutineScope(Dispatchers.IO).launch {
                 profileManager.syncAllProfiles()

@@ -19,7 +19,7 @@ public final class Status {
         this.raw = raw;
         // Only a code of 0 counts as ok; every other value, negatives included, does not.
         this.ok = this.raw == 0;
-        this.state = UHStatus.Companion.findByCode(this.raw);
+        this.state = UHStatus.Companion.fromCode(this.raw);
         UHStatus.Companion.recordCode(this.raw);
     }
 

@@ -32,7 +32,7 @@ class StatusJsonAdapter(moshi: Moshi) : JsonAdapter<Status>() {
 		return if (raw == null) {
 			throw Util.missingProperty("raw", "status", reader)
 		} else {
-			Status(raw = raw)
+			Status(raw)
 		}
 	}
 	

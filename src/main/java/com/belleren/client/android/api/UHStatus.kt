@@ -148,6 +148,13 @@ enum class UHStatus(private val code: Int) {
         }
 
         /**
+         * Record a status code received from the API.
+         */
+        fun recordCode(code: Int) {
+            Log.v("UHStatus", "Received API status code $code")
+        }
+
+        /**
          * Get status message from code.
          */
         fun messageFor(code: Int): String {

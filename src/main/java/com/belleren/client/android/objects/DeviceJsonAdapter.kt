@@ -19,10 +19,10 @@ class DeviceJsonAdapter(moshi: Moshi) : JsonAdapter<Device>() {
         "creation_time",
         "expiry_time"
     )
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "id")
-    private val longAdapter = moshi.adapter(Long::class.java, emptySet(),
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "id")
+    private val longAdapter = moshi.adapter<Long>(Long::class.java, emptySet(),
         "creationTime")
-    private val nullableLongAdapter = moshi.adapter(Long::class.javaObjectType, emptySet(), "expiryTime")
+    private val nullableLongAdapter = moshi.adapter<Long?>(Long::class.javaObjectType, emptySet(), "expiryTime")
 
     override fun fromJson(reader: JsonReader): Device {
         reader.beginObject()

@@ -14,8 +14,8 @@ import com.squareup.moshi.internal.Util
 
 class GroupJsonAdapter(moshi: Moshi) : JsonAdapter<Group>() {
     private val options = JsonReader.Options.of("id", "name", "image_url", "colours", "servers")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "id")
-    private val groupColoursAdapter = moshi.adapter(Group.GroupColours::class.java, emptySet(),
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "id")
+    private val groupColoursAdapter = moshi.adapter<Group.GroupColours>(Group.GroupColours::class.java, emptySet(),
         "colours")
     private val listOfServerAdapter = moshi.adapter<List<Group.Server>>(Types.newParameterizedType(
         List::class.java, Group.Server::class.java), emptySet(), "servers")

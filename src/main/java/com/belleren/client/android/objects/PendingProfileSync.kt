@@ -10,7 +10,7 @@ class PendingProfileSync(private var profile: Profile?, private val profileManag
 
     fun save() {
         if (saveNeeded) {
-            profileManager.setSelectedProfile(profile)
+            profileManager.selectedProfile = profile
             saveNeeded = false
         }
     }

@@ -18,7 +18,7 @@ class ProfileSelectionJsonAdapter(moshi: Moshi) : JsonAdapter<ProfileSelection>(
     /**
      * One String adapter serves all three fields; the "group" argument only labels it.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "group")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "group")
 
     override fun fromJson(reader: JsonReader): ProfileSelection {
         var group: String? = null

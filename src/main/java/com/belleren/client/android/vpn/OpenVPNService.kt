@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKey
 
-import app.profile.MoshiAdapters
+import app.profile.JsonAdapters
 
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.vpn.config.CipherSpec
@@ -79,7 +79,7 @@ class OpenVPNService : VpnService() {
                         if(it.status != VpnState2.DISCONNECTED) {
                             val response = Message()
                             response.what = 1 // status response
-                            response.arg1 = it.status.code
+                            response.arg1 = it.status.getCode()
                             msg.replyTo.send(response)
                         }
 
@@ -115,7 +115,7 @@ class OpenVPNService : VpnService() {
             ).build()
 
             if(profile != null){
-                val json = MoshiAdapters.Profile.toJson(profile)
+                val json = JsonAdapters.profileAdapter.toJson(profile)
 
                 if(installedProfileFile.exists()){
                     installedProfileFile.delete()
@@ -141,20 +141,20 @@ class OpenVPNService : VpnService() {
      * Create and configure transport manager.
      */
     private val transportManager by lazy {
-        object : TransportManager(this) {
-            override fun onActiveNetworkChanged() {
+        object : TransportManager(this@OpenVPNService) {
+            override fun onNetworkSwitch() {
                 if (paused) return
                 Log.d("OpenVPNService", "TransportManager: ~activeNetworkChanged()")
                 vpnClient?.reconnect(1)
             }
 
-            override fun onNetworkRegained() {
+            override fun onNetworkAvailable() {
                 if (paused) return
                 Log.d("OpenVPNService", "TransportManager: ~regainedNetwork()")
                 vpnClient?.reconnect(1)
             }
 
-            override fun onWaitingForNetwork() {
+            override fun onNetworkLost() {
                 if (paused) return
                 Log.d("OpenVPNService", "TransportManager: ~waitingForNetwork()")
                 updateState(VpnState.WAITING_FOR_NETWORK)
@@ -223,34 +223,34 @@ class OpenVPNService : VpnService() {
                 }
             }
 
-            val profile = MoshiAdapters.Profile.fromJson(content)
+            val profile = JsonAdapters.profileAdapter.fromJson(content)
 
             // All four parts of the profile are required. If any is missing, nothing is built and
             // false is returned.
             if (profile?.group != null && profile.person != null && profile.device != null && profile.selectedServer != null) {
                 try {
-                    val server = profile.selectedServer
+                    val server = profile.selectedServer!!
                     val endpoint = RemoteEndpoint(server.domain, server.port, if (server.udp) TransportProtocol.UDP else TransportProtocol.TCP)
                     val config = OpenVpnConfig(
-                        endpoints = listOf(endpoint),
-                        vpnSubnets = null,
-                        cipherSpec = CipherSpec(CipherSpec.Cipher.AES, CipherSpec.KeySize.B256, CipherSpec.BlockMode.GCM),
-                        digest = "SHA256",
-                        mode = ConnectionMode.Server,
-                        tlsAuth = server.cert,
-                        tlsCrypt = server.tlsKey,
-                        xorPatch = server.xorKey,
+                        remotes = listOf(endpoint),
+                        compression = null,
+                        cipher = CipherSpec(CipherSpec.Cipher.AES, CipherSpec.KeySize.B256, CipherSpec.BlockMode.GCM),
+                        auth = "SHA256",
+                        remoteCertType = ConnectionMode.Server,
+                        certAuthority = server.cert,
+                        tlsCryptKey = server.tlsKey,
+                        uhXorKey = server.xorKey,
                         overrides = OpenVPNOverrides(
-                            clientInfo = ClientGuiInfo("UH VPN Android", "2.0.5"),
-                            pushFilters = null,
-                            pullFilters = null,
-                            pullOptions = null,
-                            useIPv6 = null,
-                            retryInitialTransport = false,
-                            manualTlsVerification = true,
-                            manualTlsClientAuth = true,
-                            compressionDirection = CompressionDirection.Enabled,
-                            tlsMinVersion = TlsMinVersion.Min12
+                            guiVersion = ClientGuiInfo("UH VPN Android", "2.0.5"),
+                            server = null,
+                            port = null,
+                            protocol = null,
+                            useIPV6 = null,
+                            tunPersist = false,
+                            googleDNSFallback = true,
+                            synchronousDNS = true,
+                            compressionMode = CompressionDirection.Enabled,
+                            tlsVersion = TlsMinVersion.Min12
                         )
                     )
                     // The username joins the person id and the device id. The password is the
@@ -306,10 +306,10 @@ class OpenVPNService : VpnService() {
 
             // Network state is checked once before the delay. The callback then goes through the
             // paused check and pauses the client.
-            if (!transportManager.isNetworkConnected) {
+            if (!transportManager.isNetworkConnected()) {
                 /* No network yet: after a short delay, report that we are waiting for one. */
                 delay(1000)
-                transportManager.onWaitingForNetwork()
+                transportManager.onNetworkLost()
             }
         }
     }
@@ -364,7 +364,7 @@ class OpenVPNService : VpnService() {
         clients.forEach {
             val message = Message()
             message.what = 1 // status response
-            message.arg1 = newStatus.code
+            message.arg1 = newStatus.getCode()
             it.send(message)
         }
         status = newStatus
@@ -427,11 +427,11 @@ class OpenVPNService : VpnService() {
     }
 
     fun updateState(event: VpnState) {
-        VpnNotifier.NotificationContent.create(this, event, connectionName)?.let { content ->
+        VpnNotifier.Content.createContent(this, event, connectionName)?.let { content ->
             val notification = notifier.showNotification(content)
             // startForeground is called only once per foreground period with id 1. Later states
             // just replace the notification.
-            if (!foregroundStarted) {
+            if (!foregroundStarted && notification != null) {
                 startForeground(1, notification)
                 foregroundStarted = true
             }
@@ -499,7 +499,7 @@ class OpenVPNService : VpnService() {
     /**
      * Every builder call before establish returns false unless this has been called first.
      */
-    fun builderInit2(): Boolean{
+    fun builderInit(): Boolean{
         Log.v("OpenVPNService", "~builderInit()")
         if(vpnBuilder != null){
             Log.w("OpenVPNService", "Builder already existed when creating new Builder!")
@@ -526,7 +526,7 @@ class OpenVPNService : VpnService() {
         return false
     }
 
-    fun builderAddDnsServer2(address: String): Boolean{
+    fun builderAddDnsServer(address: String): Boolean{
         Log.v("OpenVPNService", "~builderAddDnsServer(...)")
         vpnBuilder?.let {
             vpnBuilder = it.addDnsServer(address)
@@ -535,7 +535,7 @@ class OpenVPNService : VpnService() {
         return false
     }
 
-    fun builderSetMtu2(mtu: Int): Boolean{
+    fun builderSetMtu(mtu: Int): Boolean{
         Log.v("OpenVPNService", "~builderSetMtu(...)")
         vpnBuilder?.let {
             vpnBuilder = it.setMtu(mtu)
@@ -544,7 +544,7 @@ class OpenVPNService : VpnService() {
         return false
     }
 
-    fun builderAddSearchDomain2(domain: String): Boolean {
+    fun builderAddSearchDomain(domain: String): Boolean {
         Log.v("OpenVPNService", "~builderAddSearchDomain(...)")
         vpnBuilder?.let {
             vpnBuilder = it.addSearchDomain(domain)
@@ -553,7 +553,7 @@ class OpenVPNService : VpnService() {
         return false
     }
 
-    fun builderAddRoute2(address: String, prefixLength: Int): Boolean{
+    fun builderAddRoute(address: String, prefixLength: Int): Boolean{
         Log.v("OpenVPNService", "~builderAddRoute(...)")
         vpnBuilder?.let {
             vpnBuilder = it.addRoute(address, prefixLength)
@@ -562,10 +562,10 @@ class OpenVPNService : VpnService() {
         return false
     }
 
-    fun builderEstablish2(): Int{
+    fun builderEstablish(): Int{
         Log.v("OpenVPNService", "~builderEstablish()")
         vpnBuilder?.let {
-            // The builder is cleared before establish, so each attempt needs a fresh builderInit2.
+            // The builder is cleared before establish, so each attempt needs a fresh builderInit.
             vpnBuilder = null
             val pfd = it.establish()
             if(pfd != null){

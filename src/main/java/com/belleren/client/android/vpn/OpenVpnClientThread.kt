@@ -5,6 +5,7 @@ import com.belleren.client.android.vpn.config.OpenVpnConfig
 import com.belleren.client.android.vpn.config.OpenVpnCredentials
 import kotlin.math.ceil
 import kotlin.math.floor
+import kotlin.math.log2
 import net.openvpn.ovpn3.ClientAPI_Event
 import net.openvpn.ovpn3.ClientAPI_LogInfo
 import net.openvpn.ovpn3.ClientAPI_OpenVPNClient
@@ -85,8 +86,8 @@ class OpenVpnClientThread(private val service: OpenVPNService,
             if (lastLogText == loginfo.text)
             {
                 repeatCount++
-                val delta: Float = floor(f.a0.b.a(repeatCount))
-                if (delta == ceil(f.a0.b.a(repeatCount)) && repeatCount > 2F)
+                val delta: Float = floor(log2(repeatCount))
+                if (delta == ceil(log2(repeatCount)) && repeatCount > 2F)
                 {
                     Log.v(TAG, "Logs Omitted! (Last log message repeated $repeatCount times)")
                 }
@@ -112,7 +113,7 @@ class OpenVpnClientThread(private val service: OpenVPNService,
             return
         }
         
-        val ps = provide_creds(creds.createProvideCreds())
+        val ps = provide_creds(creds.toCredentials())
         if (ps.error)
         {
             Log.e(TAG, "Credentials Error!\n" + ps.message)

@@ -36,7 +36,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
     ProfileManager.Listener {
 
     var listener: OnProfileActionListener? = null
-    private val profileManager = ProfileManager.instance
+    private val profileManager = ProfileManager.getInstance
     /**
      * One entry per group. Each entry is a non-empty list of profiles that share a group id. The
      * list is replaced only in onProfilesChanged.
@@ -97,7 +97,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
             // The position is captured at bind time. A profile whose status is null or problematic
             // can't be selected.
             holder.itemView.setOnClickListener {
-                if (clickedProfile != null && clickedProfile.status?.isProblematic == false) {
+                if (clickedProfile != null && clickedProfile.getStatus().isProblematic() == false) {
                     selectedPosition = internalPosition
                     listener?.onProfileSelected(clickedProfile)
                 }
@@ -188,7 +188,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
             notifyDataSetChanged()
 
             // Update the selected position based on the currently selected profile
-            val selectedProfile = profileManager.selectedProfile2
+            val selectedProfile = profileManager.selectedProfile
             // Runs after the notify, so the selection is mapped onto the rebuilt groups.
             onSelectionChanged(selectedProfile)
         }
@@ -271,7 +271,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                     val oldPosition = oldValue.toFlatIndex(profileGroups)
                     val viewHolder = recyclerView?.findViewHolderForAdapterPosition(oldPosition)
                     if (viewHolder is ProfileViewHolder) {
-                        viewHolder.setSelected(false)
+                        viewHolder.setSelectedIndicatorVisible(false)
                     }
                 }
 
@@ -279,7 +279,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
                     val newIndex = newValue.toFlatIndex(profileGroups)
                     val newViewHolder = recyclerView?.findViewHolderForAdapterPosition(newIndex)
                     if (newViewHolder is ProfileViewHolder) {
-                        newViewHolder.setSelected(true)
+                        newViewHolder.setSelectedIndicatorVisible(true)
                     }
                 }
             }

@@ -45,7 +45,7 @@ class ProfileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             return
         }
 
-        val status = profile.status
+        val status = profile.getStatus()
 
         val statusString: String
         when (status) {

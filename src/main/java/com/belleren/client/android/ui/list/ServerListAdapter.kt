@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class ServerListAdapter(private val context: Context) : RecyclerView.Adapter<ViewHolder>(), ProfileManager.Listener {
 
-    private val profileManager = ProfileManager.instance
+    private val profileManager = ProfileManager.getInstance
     private var recyclerView: RecyclerView? = null
 
     var onServerSelected: ((Group.Server?) -> Unit)? = null
