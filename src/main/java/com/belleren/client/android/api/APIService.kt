@@ -36,7 +36,7 @@ object APIService {
 
     // Base API implementation
     private val apiInterface: APIInterface = Retrofit.Builder()
-        .baseUrl("https://backend.example/")
+        .baseUrl(System.getProperty("belleren.api.url") ?: "https://backend.example/")
         .addConverterFactory(MoshiConverterFactory.create())
         .client(OkHttpClient.Builder().addInterceptor(HeaderInterceptor(true)).build())
         .build().create(APIInterface::class.java)

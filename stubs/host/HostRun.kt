@@ -1,0 +1,80 @@
+/*
+ * The start: runs the app as its user would, with Robolectric as its host. Starts the API server
+ * stand-in, launches AppLauncher as the launcher does, plays the user's actions and prints what the
+ * screen shows after each, then writes a screenshot. Host code, not app code; see README.
+ *   -Dactions=FILE or -Dactions="tap x; type y text; ..."   -Ddata=FILE   -Dscreenshot=FILE
+ */
+package host
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.NetworkCapabilities
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+class HostRun {
+    @Test
+    fun run() {
+        ApiServer.start(File(System.getProperty("data") ?: "stubs/api/data.json"))
+        val host = AndroidHost()
+        val given = System.getProperty("actions") ?: ""
+        val actions = (if (File(given).isFile) File(given).readLines() else given.split(';'))
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        host.launch()
+        report("launch", host)
+        for (action in actions) {
+            perform(host, action.split(Regex("\\s+"), limit = 3))
+            report(action, host)
+        }
+        val view = host.activity!!.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(System.getProperty("screenshot") ?: "target/screen.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.absolutePath}")
+    }
+
+    private fun perform(host: AndroidHost, words: List<String>) {
+        val arg = words.getOrElse(1) { "" }
+        when (words[0]) {
+            "tap" -> host.tap(arg)
+            "type" -> host.type(arg, words.getOrElse(2) { "" })
+            "navigate" -> host.navigate(arg)
+            "swipe" -> host.swipeLeft(arg, words[2].toInt())
+            "refresh" -> host.pullToRefresh(arg)
+            "drag" -> host.drag(arg)
+            "back" -> host.back()
+            "wait" -> host.settle(arg.toLong())
+            "notification" -> host.notificationAction(words.drop(1).joinToString(" "))
+            "network" -> {
+                val transport = when (words.getOrElse(2) { "wifi" }) {
+                    "ethernet" -> NetworkCapabilities.TRANSPORT_ETHERNET
+                    "cellular" -> NetworkCapabilities.TRANSPORT_CELLULAR
+                    else -> NetworkCapabilities.TRANSPORT_WIFI
+                }
+                if (arg == "up") host.connectNetwork(transport) else host.loseNetwork(transport)
+                host.settle()
+            }
+            "relaunch" -> {
+                host.close()
+                host.launch()
+            }
+            else -> error("unknown action ${words[0]}: tap, type, navigate, swipe, refresh, drag, back, wait, notification, network, relaunch")
+        }
+    }
+
+    private fun report(action: String, host: AndroidHost) {
+        println("> $action")
+        print(host.screen())
+        host.browsed.forEach { println("[browser] $it") }
+        host.browsed.clear()
+        println()
+    }
+}
