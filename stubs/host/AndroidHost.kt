@@ -98,6 +98,7 @@ class AndroidHost {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ShadowInotifyFileObserver.reportWrites()
             serveIntents()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
@@ -220,10 +221,14 @@ class AndroidHost {
     }
 
     // THE USER'S PART
-    /** Taps the view with id [name] (app or android), in the top dialog first; a toolbar's menu item if no view has it. */
-    fun tap(name: String) {
+    /**
+     * Taps the [index]th view with id [name] (app or android), in the top dialog first, where the
+     * touch lands on the first clickable view from it up; a toolbar's menu item if no view has it.
+     */
+    fun tap(name: String, index: Int = 0) {
         val id = idOf(name)
-        val view = find(id)
+        var view = if (index == 0) find(id) else views(activity!!.window.decorView).filter { it.id == id && it.isShown }.getOrNull(index)
+        while (view != null && !view.isClickable) view = view.parent as? View
         if (view != null) {
             check(view.isEnabled) { "$name is disabled" }
             view.performClick()

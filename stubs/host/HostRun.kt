@@ -44,7 +44,7 @@ class HostRun {
     private fun perform(host: AndroidHost, words: List<String>) {
         val arg = words.getOrElse(1) { "" }
         when (words[0]) {
-            "tap" -> host.tap(arg)
+            "tap" -> host.tap(arg, words.getOrElse(2) { "0" }.toInt())
             "type" -> host.type(arg, words.getOrElse(2) { "" })
             "navigate" -> host.navigate(arg)
             "swipe" -> host.swipeLeft(arg, words[2].toInt())
