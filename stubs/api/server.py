@@ -2,7 +2,8 @@
 """Stand-in for the app's API server: a small working replacement that runs on this machine.
 
 Serves, from the data file it is given (data.json beside it by default):
-  POST /api/device/token          {"otp": code} -> {"status":0,"token":..}; a used or unknown code -> 1200,
+  POST /api/device/token          {"otp": code} -> {"status":0,"token":..}; a used or unknown code -> 1200
+                                  (codes are held normalised, as the app sends them: lower case, letters and digits),
                                   a body without a string "otp" -> 1300
   GET  /api/device/configuration  Authorization: Bearer <token> -> {"status":0,"group","person","device"};
                                   a revoked device -> 1401; an unknown token -> HTTP 401
@@ -31,7 +32,7 @@ class Store:
         self.status_codes = data.get('status_codes', {})
 
     def exchange(self, otp):
-        device = self.codes.pop(normalize(otp), None)
+        device = self.codes.pop(otp, None)
         if device is None:
             return None
         token = secrets.token_hex(16)

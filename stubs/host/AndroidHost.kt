@@ -64,6 +64,7 @@ class AndroidHost {
     private var startId = 0
     private val proxy = BinderProxy()
     private val networks = mutableMapOf<Int, Network>()
+    private var lastIdle = System.currentTimeMillis()
 
     /** Every URI the app asked a browser to open. */
     val browsed = mutableListOf<Uri>()
@@ -93,11 +94,13 @@ class AndroidHost {
         newAppProcess()
     }
 
-    /** Runs the main looper (advancing its clock) and serves the app's intents for [millis] of real time. */
+    /** Runs the main looper (its clock keeping pace with real time) and serves the app's intents for [millis]. */
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastIdle))
+            lastIdle = now
             ShadowInotifyFileObserver.reportWrites()
             serveIntents()
             Thread.sleep(10)
@@ -237,6 +240,13 @@ class AndroidHost {
                 ?: error("no view or menu item $name on screen")
             toolbar.menu.performIdentifierAction(id, 0)
         }
+        settle()
+    }
+
+    /** Taps row [row] of the list [name]. */
+    fun tapRow(name: String, row: Int) {
+        val list = find(idOf(name)) as RecyclerView
+        (list.findViewHolderForAdapterPosition(row) ?: error("row $row of $name is not on screen")).itemView.performClick()
         settle()
     }
 

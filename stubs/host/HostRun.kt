@@ -46,6 +46,7 @@ class HostRun {
         when (words[0]) {
             "tap" -> host.tap(arg, words.getOrElse(2) { "0" }.toInt())
             "type" -> host.type(arg, words.getOrElse(2) { "" })
+            "row" -> host.tapRow(arg, words[2].toInt())
             "navigate" -> host.navigate(arg)
             "swipe" -> host.swipeLeft(arg, words[2].toInt())
             "refresh" -> host.pullToRefresh(arg)
@@ -66,7 +67,7 @@ class HostRun {
                 host.close()
                 host.launch()
             }
-            else -> error("unknown action ${words[0]}: tap, type, navigate, swipe, refresh, drag, back, wait, notification, network, relaunch")
+            else -> error("unknown action ${words[0]}: tap, type, row, navigate, swipe, refresh, drag, back, wait, notification, network, relaunch")
         }
     }
 

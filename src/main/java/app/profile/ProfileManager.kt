@@ -130,7 +130,7 @@ class ProfileManager private constructor(context: Context) {
             // The stored selection is re-resolved on every read, so a profile that became unusable
             // or was deleted is never returned.
             return thisRef.resolveSelection(selection)
-                .let { realSelection ->
+                ?.let { realSelection ->
                     thisRef.profiles.firstOrNull { it.getSelection() == realSelection }
                 }
         }

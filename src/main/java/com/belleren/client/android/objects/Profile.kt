@@ -108,7 +108,7 @@ data class Profile(
     val selectedServer: Group.Server?
         get() {
             val selectedServerId = resolveServerId(_selectedServerID)
-            return group?.servers?.first { it.id == selectedServerId }
+            return group?.servers?.firstOrNull { it.id == selectedServerId }
         }
 
     fun refreshSelectedServerId() {
