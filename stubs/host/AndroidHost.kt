@@ -38,6 +38,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.profile.ProfileManager
 import app.profile.ProfileStorage
 import app.profile.SingletonHolder
+import com.belleren.client.android.api.UHStatus
 import com.belleren.client.android.vpn.OpenVPNService
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.squareup.picasso.PicassoProvider
@@ -376,6 +377,8 @@ class AndroidHost {
     fun newAppProcess() {
         reset(ProfileStorage, ProfileStorage::class.java)
         reset(ProfileManager, ProfileManager::class.java)
+        UHStatus.statusMessages = emptyMap()
+        UHStatus::class.java.getDeclaredField("apiStatusSynced").apply { isAccessible = true }.set(null, false)
     }
 
     private fun reset(holder: SingletonHolder<*, *>, cls: Class<*>) {

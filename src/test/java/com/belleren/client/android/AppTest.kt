@@ -35,6 +35,19 @@ abstract class AppTest {
 
     fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
 
+    /** Opens the sheet with [button] and waits for the sync that opening it starts. */
+    fun openSheet(button: String) {
+        var synced = false
+        val listener = object : ProfileManager.Listener {
+            override fun onProfilesChanged(profiles: Collection<Profile>) {
+                synced = true
+            }
+        }
+        profileManager.addListener(listener)
+        host.tap(button)
+        host.settleUntil { synced }
+    }
+
     fun addProfile(code: String) {
         host.tap("button_manage_profiles")
         host.type("edit_text_otp_entry_editor", code)

@@ -73,7 +73,7 @@ class ProfilesTest : AppTest() {
     fun tappingAUsableProfileSelectsItOnceTheSheetCloses() {
         launch("tok-alice-tablet", "tok-bob-laptop")
         host.settleUntil { text(R.id.text_view_person) == "Alice Smith" }
-        host.tap("button_manage_profiles")
+        openSheet("button_manage_profiles")
         host.tapRow("recycler_view_manage_profiles", 2)
         assertEquals("Alice Smith", text(R.id.text_view_person))
         host.navigate("toolbar_manage_profiles")

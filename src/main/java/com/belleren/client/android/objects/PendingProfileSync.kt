@@ -16,10 +16,12 @@ class PendingProfileSync(private var profile: Profile?, private val profileManag
     }
 
     /**
-     * Does nothing and marks nothing when profile is null. It mutates the held profile in place.
+     * Does nothing and marks nothing when profile is null. It selects the server on a copy, because
+     * the held profile may be the very instance that ProfileManager stores and compares against.
      */
-    fun updateServer(serverId: String?) = profile?.let {
+    fun updateServer(serverId: String?) = profile?.copy()?.let {
         it.selectServer(serverId)
+        profile = it
         saveNeeded = true
     }
 

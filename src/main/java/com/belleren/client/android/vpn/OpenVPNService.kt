@@ -477,6 +477,9 @@ class OpenVPNService : VpnService() {
                 broadcastStatus(VpnState2.DISCONNECTED)
             }
             VpnState.MISSING_INSTALLED_PROFILE -> {
+                // Clients show the CONNECTING they set themselves when they asked for a connection,
+                // which may not have been broadcast, so DISCONNECTED is sent even when unchanged.
+                status = VpnState2.CONNECTING
                 broadcastStatus(VpnState2.DISCONNECTED)
             }
             VpnState.PAUSE -> {

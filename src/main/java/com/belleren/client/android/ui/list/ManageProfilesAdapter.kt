@@ -142,21 +142,23 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
 
     /**
      * Handles changes to the profile list, organizing profiles into their respective groups.
+     * Syncs call this off the main thread, so the new groups replace the shown ones on the main
+     * thread together with the notification, and the list never lays out data it was not told of.
      */
     override fun onProfilesChanged(profiles: Collection<Profile>) {
         if (profiles.isEmpty()) {
-            // Clear the list if there are no profiles
-            profileGroups = mutableListOf()
             // MainScope uses the main dispatcher, so the notification runs after this call
             // returns.
             MainScope().launch {
+                // Clear the list if there are no profiles
+                profileGroups = mutableListOf()
                 notifyDataSetChanged()
             }
             return
         }
 
         // Group profiles by their group id
-        profileGroups = mutableListOf() // Clear previous data
+        val profileGroups = mutableListOf<MutableList<Profile>>() // Clear previous data
 
         for (profile in profiles) {
             // Profiles with a null group id all fall into one shared group. Each lookup is linear
@@ -184,6 +186,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
         }
 
         MainScope().launch {
+            this@ManageProfilesAdapter.profileGroups = profileGroups
             // Notify the adapter of data changes
             notifyDataSetChanged()
 
