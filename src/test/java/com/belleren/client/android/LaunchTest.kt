@@ -32,6 +32,8 @@ class LaunchTest : AppTest() {
         host.launch()
         val dialog = host.dialogs().single()
         assertTrue(host.texts().contains("Before You Connect"))
+        assertTrue(host.texts().any { it.contains("Press Accept to continue.") })
+        assertFalse(shadowOf(dialog).isCancelable)
         dialog.window!!.decorView.findViewById<View>(android.R.id.button1).performClick()
         host.settle()
         assertEquals(1, prefs.getInt("com.belleren.client.SharedPreferences.compliance_level", 0))
