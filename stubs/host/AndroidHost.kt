@@ -154,7 +154,7 @@ class AndroidHost {
         val controller = serviceController ?: Robolectric.buildService(OpenVPNService::class.java, intent).create().also {
             serviceController = it
             // The system reports the networks that match when a callback registers.
-            shadowOf(connectivity).networkCallbacks.forEach { callback -> activeNetwork()?.let(callback::onAvailable) }
+            connectivity.activeNetwork?.let { network -> shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) } }
             proxy.attach(it.get().onBind(Intent(app, OpenVPNService::class.java))!!)
         }
         controller.withIntent(intent).startCommand(0, ++startId)
@@ -207,8 +207,6 @@ class AndroidHost {
         updateActiveNetwork()
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
     }
-
-    private fun activeNetwork(): Network? = connectivity.activeNetwork
 
     private fun updateActiveNetwork() {
         val best = listOf(NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR)
