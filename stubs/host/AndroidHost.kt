@@ -2,9 +2,10 @@
  * The Android system's part for the app, played inside Robolectric (host code, not app code; the
  * start and the tests use it). Robolectric starts activities and services only when asked, so this
  * host launches the activity or starts the service that each intent names, hands the service's
- * binder to bindService callers, reports networks to registered callbacks, records browser intents,
- * installs the device parts Robolectric lacks (key store, Picasso's content provider) and, when the
- * VPN service stops itself, ends its process (":vpn") as the system does.
+ * binder to bindService callers, takes a finished activity off the screen, reports networks to
+ * registered callbacks, records browser intents, installs the device parts Robolectric lacks (key
+ * store, Picasso's content provider) and, when the VPN service stops itself, ends its process
+ * (":vpn") as the system does.
  */
 package host
 
@@ -56,6 +57,10 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 
 class AndroidHost {
+    companion object {
+        const val NO_SCREEN = "[no screen of the app is shown]"
+    }
+
     val app: Application = RuntimeEnvironment.getApplication()
     private val system = shadowOf(app)
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
@@ -129,6 +134,11 @@ class AndroidHost {
         }
         val running = service
         if (running != null && shadowOf(running).isStoppedBySelf) endServiceProcess()
+        // The system takes a finished activity off the screen; with no other, the launcher shows.
+        current?.takeIf { it.get().isFinishing }?.let {
+            it.pause().stop().destroy()
+            current = null
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -229,13 +239,13 @@ class AndroidHost {
      */
     fun tap(name: String, index: Int = 0) {
         val id = idOf(name)
-        var view = if (index == 0) find(id) else views(activity!!.window.decorView).filter { it.id == id && it.isShown }.getOrNull(index)
+        var view = if (index == 0) find(id) else views(shown().window.decorView).filter { it.id == id && it.isShown }.getOrNull(index)
         while (view != null && !view.isClickable) view = view.parent as? View
         if (view != null) {
             check(view.isEnabled) { "$name is disabled" }
             view.performClick()
         } else {
-            val toolbar = views(activity!!.window.decorView).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(id) != null }
+            val toolbar = views(shown().window.decorView).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(id) != null }
                 ?: error("no view or menu item $name on screen")
             toolbar.menu.performIdentifierAction(id, 0)
         }
@@ -315,7 +325,7 @@ class AndroidHost {
         activity?.let {
             append("[${it.javaClass.simpleName}]\n")
             describe(it.window.decorView, this, "  ")
-        }
+        } ?: append("$NO_SCREEN\n")
         dialogs().forEach {
             append("[dialog]\n")
             describe(it.window.decorView, this, "  ")
@@ -364,7 +374,9 @@ class AndroidHost {
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun find(id: Int): View? =
-        dialogs().reversed().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: activity?.findViewById(id)
+        dialogs().reversed().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: shown().findViewById(id)
+
+    private fun shown(): Activity = activity ?: error("$NO_SCREEN; relaunch starts the app again")
 
     private fun idOf(name: String): Int =
         app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 }

@@ -33,10 +33,16 @@ class HostRun {
             perform(host, action.split(Regex("\\s+"), limit = 3))
             report(action, host)
         }
-        val view = host.activity!!.window.decorView
+        val file = File(System.getProperty("screenshot") ?: "target/screen.png")
+        val view = host.activity?.window?.decorView
+        if (view == null) {
+            // The app left the screen: an older screenshot would show what is no longer there.
+            file.delete()
+            println("screenshot: none, no screen of the app is shown (${file.absolutePath} removed)")
+            return
+        }
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File(System.getProperty("screenshot") ?: "target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
     }

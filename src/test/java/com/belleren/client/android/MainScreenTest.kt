@@ -61,9 +61,11 @@ class MainScreenTest : AppTest() {
         assertTrue(host.screen().contains("(sheet expanded)"))
         host.back()
         assertFalse(host.screen().contains("(sheet expanded)"))
-        assertFalse(main.isFinishing)
+        val shown = main
+        assertFalse(shown.isFinishing)
         host.back()
-        assertTrue(main.isFinishing)
+        assertTrue(shown.isFinishing)
+        assertTrue(host.screen().startsWith("[no screen of the app is shown]"))
     }
 
     @Test
