@@ -123,6 +123,12 @@ class AndroidHost {
     }
 
     private fun serveIntents() {
+        // The system takes a finished activity off the screen (before starting the next one); with no
+        // other, the launcher shows. So the shown activity is never a finishing one.
+        current?.takeIf { it.get().isFinishing }?.let {
+            it.pause().stop().destroy()
+            current = null
+        }
         while (true) {
             val activityIntent = system.nextStartedActivity
             if (activityIntent != null) {
@@ -134,26 +140,19 @@ class AndroidHost {
         }
         val running = service
         if (running != null && shadowOf(running).isStoppedBySelf) endServiceProcess()
-        // The system takes a finished activity off the screen; with no other, the launcher shows.
-        current?.takeIf { it.get().isFinishing }?.let {
-            it.pause().stop().destroy()
-            current = null
-        }
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent) {
         val cls = Class.forName((intent.component ?: error("no activity for $intent")).className, true, app.classLoader) as Class<Activity>
         val previous = current
-        if (previous != null && !previous.get().isFinishing) previous.pause()
+        previous?.pause()
         val controller = Robolectric.buildActivity(cls, intent).setup()
         if (controller.get().isFinishing) {
             controller.pause().stop().destroy()
-            if (previous != null && !previous.get().isFinishing) previous.resume()
+            previous?.resume()
         } else {
-            if (previous != null) {
-                if (previous.get().isFinishing) previous.stop().destroy() else previous.stop()
-            }
+            previous?.stop()
             current = controller
         }
     }
