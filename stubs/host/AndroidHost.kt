@@ -16,6 +16,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -298,6 +299,15 @@ class AndroidHost {
         val behaviour = sheetBehaviour(view ?: error("$name is not in a sheet"))!!
         val callbacks = BottomSheetBehavior::class.java.getDeclaredField("callbacks").apply { isAccessible = true }.get(behaviour) as List<*>
         callbacks.forEach { (it as BottomSheetBehavior.BottomSheetCallback).onStateChanged(view, BottomSheetBehavior.STATE_DRAGGING) }
+        settle()
+    }
+
+    /** The user turns the device: the system recreates the shown activity for the new orientation, with its saved state. */
+    fun rotate() {
+        val controller = current ?: error("$NO_SCREEN; relaunch starts the app again")
+        val landscape = app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (landscape) "+port" else "+land")
+        controller.configurationChange().visible()
         settle()
     }
 

@@ -58,6 +58,7 @@ class HostRun {
             "refresh" -> host.pullToRefresh(arg)
             "drag" -> host.drag(arg)
             "back" -> host.back()
+            "rotate" -> host.rotate()
             "wait" -> host.settle(arg.toLong())
             "notification" -> host.notificationAction(words.drop(1).joinToString(" "))
             "network" -> {
@@ -73,7 +74,7 @@ class HostRun {
                 host.close()
                 host.launch()
             }
-            else -> error("unknown action ${words[0]}: tap, type, row, navigate, swipe, refresh, drag, back, wait, notification, network, relaunch")
+            else -> error("unknown action ${words[0]}: tap, type, row, navigate, swipe, refresh, drag, back, rotate, wait, notification, network, relaunch")
         }
     }
 
