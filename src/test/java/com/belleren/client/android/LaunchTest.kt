@@ -30,6 +30,8 @@ class LaunchTest : AppTest() {
     @Test
     fun firstRunComplianceIsStoredOnAcceptAndNotShownAgain() {
         host.launch()
+        assertTrue(host.texts().contains("Before You Connect"))
+        host.rotate()
         val dialog = host.dialogs().single()
         assertTrue(host.texts().contains("Before You Connect"))
         assertTrue(host.texts().any { it.contains("Press Accept to continue.") })

@@ -19,10 +19,11 @@ import java.io.StringWriter
 import java.util.Date
 
 /**
- * Built only through the factories below. Title, message and buttons live in plain fields and are
- * read when the dialog is created.
+ * Built by the app only through the factories below; the system rebuilds it with the no-argument
+ * constructor. Title, message and buttons live in plain fields and are read when the dialog is
+ * created, so the instance is retained across configuration changes.
  */
-class ErrorDialogFragment private constructor(
+class ErrorDialogFragment(
         private val bugReport: AutoBugReport? = null
 ) : DialogFragment() {
 
@@ -251,6 +252,15 @@ class ErrorDialogFragment private constructor(
         this.negativeButton = button
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        retainInstance = true
+        // A retained instance is not created again, so saved state here means the process died and
+        // the fields and button handlers are gone: close the empty copy.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
