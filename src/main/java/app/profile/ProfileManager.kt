@@ -83,6 +83,10 @@ class ProfileManager private constructor(context: Context) {
         return listeners.add(WeakReference(listener))
     }
 
+    fun removeListener(listener: Listener) {
+        listeners.removeAll { it.get() == null || it.get() === listener }
+    }
+
     // VALIDATION
     /**
      * Checks if the given [code] looks valid without actually fetching it

@@ -289,6 +289,13 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
         super.expand()
     }
 
+    override fun onDestroyView() {
+        // Both registered in onCreateView; the profile manager outlives this view.
+        profileManager.removeListener(manageProfilesAdapter)
+        profileManager.removeListener(this)
+        super.onDestroyView()
+    }
+
     override fun clearCache() {
     }
 

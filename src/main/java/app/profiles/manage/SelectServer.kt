@@ -110,6 +110,9 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
     }
 
     override fun onDestroyView() {
+        // Both registered in onCreateView; the profile manager outlives this view.
+        profileManager.removeListener(selectServerAdapter)
+        profileManager.removeListener(this)
         super.onDestroyView()
         clearCache()
     }

@@ -7,7 +7,10 @@ import android.os.Messenger
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.profile.ProfileManager
 import com.belleren.client.android.api.UHStatus
+import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,6 +69,24 @@ class MainScreenTest : AppTest() {
         host.back()
         assertTrue(shown.isFinishing)
         assertTrue(host.screen().startsWith("[no screen of the app is shown]"))
+    }
+
+    @Test
+    fun turningTheDeviceKeepsOneOfEachSheetAndTheProfileManagerLetsGoOfTheOldScreen() {
+        launch("tok-bob-laptop")
+        host.settleUntil { text(R.id.text_view_group_server) == "Acme Tunnel (Sydney)" }
+        host.rotate()
+        val sheets = main.supportFragmentManager.fragments
+        assertEquals(2, sheets.size)
+        host.tap("button_manage_profiles")
+        host.navigate("toolbar_manage_profiles")
+        assertFalse(host.screen().contains("(sheet expanded)"))
+        val lists = listOf(R.id.recycler_view_manage_profiles, R.id.recycler_view_select_server).map { main.findViewById<RecyclerView>(it).adapter }
+        val shown = listOf(main) + sheets + lists
+        val listeners = ProfileManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(profileManager) as Set<*>
+        val held = listeners.mapNotNull { (it as WeakReference<*>).get() }
+        assertEquals(shown.size, held.size)
+        assertEquals(shown.toSet(), held.toSet())
     }
 
     @Test

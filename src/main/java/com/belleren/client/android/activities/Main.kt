@@ -381,12 +381,18 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
 
         vpnManager = VPNManager(this)
 
-        val fragTransaction = supportFragmentManager.beginTransaction()
-        selectServerFragment = SelectServerFragment()
-        manageProfilesFragment = ManageProfilesFragment()
-        fragTransaction.add(R.id.layout_main_coordinator, selectServerFragment)
-        fragTransaction.add(R.id.layout_main_coordinator, manageProfilesFragment)
-        fragTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragTransaction = supportFragmentManager.beginTransaction()
+            selectServerFragment = SelectServerFragment()
+            manageProfilesFragment = ManageProfilesFragment()
+            fragTransaction.add(R.id.layout_main_coordinator, selectServerFragment, "select-server")
+            fragTransaction.add(R.id.layout_main_coordinator, manageProfilesFragment, "manage-profiles")
+            fragTransaction.commit()
+        } else {
+            // The system restored both sheets with the activity, so they are not added again.
+            selectServerFragment = supportFragmentManager.findFragmentByTag("select-server") as SelectServerFragment
+            manageProfilesFragment = supportFragmentManager.findFragmentByTag("manage-profiles") as ManageProfilesFragment
+        }
 
         // The views can only be looked up after setContentView.
         rootView = findViewById(R.id.layout_main_coordinator)
@@ -460,6 +466,12 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
             }
         }
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        // The profile manager outlives this activity, so it must stop notifying it.
+        profileManager.removeListener(this)
+        super.onDestroy()
     }
 
     override fun onStart() {
