@@ -148,11 +148,10 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
                 withContext(Dispatchers.Main) {
                     if (error != null) {
                         addProfilesIsLoading = false
-                        error.show(
-                            fragmentManager
-                                ?: throw java.lang.IllegalStateException("Fragment Manager was null!"),
-                            "code-consume-alert"
-                        )
+                        // After the user left the screen there is no fragment manager and the error
+                        // goes unseen; a stopped screen shows it when the user comes back.
+                        fragmentManager?.beginTransaction()?.add(error, "code-consume-alert")
+                            ?.commitAllowingStateLoss()
                     } else {
                         // Loading is turned off before closing, so the delayed clear after close
                         // finds loading false and empties the entry about 300 ms later.

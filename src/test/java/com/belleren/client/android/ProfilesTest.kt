@@ -57,6 +57,25 @@ class ProfilesTest : AppTest() {
     }
 
     @Test
+    fun leavingWhileACodeIsConsumedDoesNotCrashOnItsError() {
+        launch()
+        host.tap("button_manage_profiles")
+        host.type("edit_text_otp_entry_editor", "NOPE-0002")
+        // An exception that no thread handles ends the app's process on a device.
+        val crashes = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            main.findViewById<View>(R.id.button_add_profile).performClick()
+            host.close()
+            host.settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun listIsGroupedAndSortedWithStatusTexts() {
         launch("tok-carol", "tok-bob-laptop", "tok-alice-tablet")
         host.tap("button_manage_profiles")
