@@ -7,10 +7,13 @@ import com.belleren.client.android.objects.Person
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.objects.Profile.ProfileStatus
 import com.belleren.client.android.vpn.config.CipherSpec
+import com.belleren.client.android.vpn.config.OpenVpnCredentials
 import com.belleren.client.android.vpn.config.RemoteEndpoint
 import com.belleren.client.android.vpn.config.TransportProtocol
 import com.squareup.moshi.JsonDataException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,7 @@ class RulesTest {
         assertEquals(ProfileStatus.WILL_EXPIRE, status(now + 29 * 86400))
         assertEquals(ProfileStatus.EXPIRED, status(now - 1))
         assertEquals(ProfileStatus.REVOKED, status(null, revoked = true))
+        assertNull(Profile("t", group = group.copy(servers = emptyList())).selectedServer)
     }
 
     @Test
@@ -54,5 +58,6 @@ class RulesTest {
         assertThrows(IllegalArgumentException::class.java) { CipherSpec(CipherSpec.Cipher.CAMELLIA, CipherSpec.KeySize.B256, CipherSpec.BlockMode.GCM) }
         assertThrows(IllegalArgumentException::class.java) { CipherSpec(CipherSpec.Cipher.SEED, CipherSpec.KeySize.B128, CipherSpec.BlockMode.CBC) }
         assertEquals("SEED-CBC", CipherSpec(CipherSpec.Cipher.SEED, null, CipherSpec.BlockMode.CBC).toString())
+        assertFalse(OpenVpnCredentials("p-bob", "bob-pw").toString().contains("bob-pw"))
     }
 }

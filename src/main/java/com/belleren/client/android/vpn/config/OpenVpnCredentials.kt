@@ -36,7 +36,10 @@ class OpenVpnCredentials(
         return result
     }
 
+    /**
+     * Leaves the password out, as this form ends up in logs and crash reports.
+     */
     override fun toString(): String {
-        return "OpenVPNCreds(username=$username, password=$password)"
+        return "OpenVPNCreds(username=$username, password=***)"
     }
 }
