@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.max
@@ -265,10 +266,17 @@ abstract class TransportManager(context: Context) {
             connection.readTimeout = TEST_PROBE_TIMEOUT
             connection.useCaches = false
 
-            // Opening the stream sends the probe request
-            connection.inputStream
-            val wentOffline = connection.responseCode != 204
-            Log.d(TAG, "response: ${connection.responseCode}")
+            val wentOffline = try {
+                // Opening the stream sends the probe request
+                connection.inputStream
+                Log.d(TAG, "response: ${connection.responseCode}")
+                connection.responseCode != 204
+            } catch (e: IOException) {
+                // No reply in time, or an error reply, counts as offline as well.
+                true
+            } finally {
+                connection.disconnect()
+            }
 
             return handleValidation(network, wentOffline)
         }
