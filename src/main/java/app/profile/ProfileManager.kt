@@ -395,13 +395,12 @@ class ProfileManager private constructor(context: Context) {
             listeners.forEach {
                 it.get()?.onSyncStarted()
             }
-            // Each retrieveProfile result overwrites silentAlert. After the loop it holds only the
-            // result for the last non-problematic profile, so a later success clears an earlier
-            // error.
+            // retrieveProfile sets silentAlert on each failure, so after the loop it holds the last
+            // error of this sync, and a later success does not clear it.
             silentAlert = null
             profiles.forEach { profile ->
                 if (!profile.getStatus().isProblematic()) {
-                    silentAlert = retrieveProfile(profile.token)
+                    retrieveProfile(profile.token)
                 }
             }
             listeners.forEach {

@@ -84,9 +84,8 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
         MainScope().launch {
             pendingSelection.replaceProfile(newProfile)
 
-            if (newProfile != null && !newProfile.servers.isNullOrEmpty()) {
-                selectServerEmptyText.visibility = View.GONE
-            }
+            selectServerEmptyText.visibility =
+                if (newProfile != null && !newProfile.servers.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
     }
 
