@@ -2,10 +2,10 @@
  * The Android system's part for the app, played inside Robolectric (host code, not app code; the
  * start and the tests use it). Robolectric starts activities and services only when asked, so this
  * host launches the activity or starts the service that each intent names, hands the service's
- * binder to bindService callers, takes a finished activity off the screen, reports networks to
- * registered callbacks, records browser intents, installs the device parts Robolectric lacks (key
- * store, Picasso's content provider) and, when the VPN service stops itself, ends its process
- * (":vpn") as the system does.
+ * binder to bindService callers, takes a finished activity off the screen, recreates the shown one
+ * when the device turns, reports networks to registered callbacks, records browser intents,
+ * installs the device parts Robolectric lacks (key store, Picasso's content provider) and, when the
+ * VPN service stops itself, ends its process (":vpn") as the system does.
  */
 package host
 
