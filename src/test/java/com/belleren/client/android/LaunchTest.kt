@@ -1,6 +1,8 @@
 package com.belleren.client.android
 
 import android.app.AlertDialog
+import android.app.Instrumentation
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.belleren.client.android.activities.Main
@@ -9,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -42,6 +45,20 @@ class LaunchTest : AppTest() {
         host.close()
         host.launch()
         assertTrue(host.dialogs().isEmpty())
+    }
+
+    @Test
+    fun afterTheProcessDiedTheRestoredScreenShowsTheFirstRunDialogWhole() {
+        host.launch()
+        val saved = Bundle()
+        Instrumentation().callActivityOnSaveInstanceState(main, saved)
+        host.close()
+        Robolectric.buildActivity(Main::class.java).setup(saved)
+        host.settle()
+        assertTrue(host.texts().contains("Before You Connect"))
+        host.dialogs().single().window!!.decorView.findViewById<View>(android.R.id.button1).performClick()
+        host.settle()
+        assertEquals(1, prefs.getInt("com.belleren.client.SharedPreferences.compliance_level", 0))
     }
 
     @Test
