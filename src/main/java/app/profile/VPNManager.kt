@@ -12,7 +12,7 @@ import com.belleren.client.android.activities.VPNLauncher
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.vpn.OpenVPNService
 import com.belleren.client.android.vpn.StatusMessageHandler
-import com.belleren.client.android.vpn.VpnState2 as VPNStatus
+import com.belleren.client.android.vpn.VpnStatus
 import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 class VPNManager(private val context: Context) {
     private var bound = false
     private var serviceMessenger : Messenger? = null
-    var statusListener : ((VPNStatus) -> Unit)? = null
+    var statusListener : ((VpnStatus) -> Unit)? = null
 
     /**
      * Built once, so register and unregister send the same messenger instance as replyTo.
@@ -87,7 +87,7 @@ class VPNManager(private val context: Context) {
             // Cancels any pending delayed DISCONNECTED update so it cannot overwrite CONNECTING.
             jobs.forEach { it.cancel("Restarting VPN service.") }
             jobs.removeAll { it.isCancelled }
-            vpnStatus = VPNStatus.CONNECTING
+            vpnStatus = VpnStatus.CONNECTING
 
             context.startActivity(Intent(context, VPNLauncher::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -102,7 +102,7 @@ class VPNManager(private val context: Context) {
                 Log.v("VPNManager", "Already stopping VPN service...")
             } else {
                 Log.v("VPNManager", "Stopping VPN Service")
-                vpnStatus = VPNStatus.DISCONNECTING
+                vpnStatus = VpnStatus.DISCONNECTING
 
                 context.startService(
                     Intent(
@@ -116,7 +116,7 @@ class VPNManager(private val context: Context) {
                         delay(1000)
 
                         if (isActive) {
-                            vpnStatus = VPNStatus.DISCONNECTED
+                            vpnStatus = VpnStatus.DISCONNECTED
                         }
                     }
                 )
@@ -127,33 +127,33 @@ class VPNManager(private val context: Context) {
     // Returns true when we're disconnected (or the state is unknown), false otherwise
     val isDisconnected: Boolean
     get() = vpnStatus.let {
-        // No else branch, so a new VPNStatus value will not compile until it is classified here.
+        // No else branch, so a new VpnStatus value will not compile until it is classified here.
         when(it) {
-            VPNStatus.DISCONNECTED,
-            VPNStatus.UNKNOWN -> true
-            VPNStatus.CONNECTING,
-            VPNStatus.CONNECTED,
-            VPNStatus.WAITING_FOR_NETWORK,
-            VPNStatus.RECONNECTING,
-            VPNStatus.DISCONNECTING -> false
+            VpnStatus.DISCONNECTED,
+            VpnStatus.UNKNOWN -> true
+            VpnStatus.CONNECTING,
+            VpnStatus.CONNECTED,
+            VpnStatus.WAITING_FOR_NETWORK,
+            VpnStatus.RECONNECTING,
+            VpnStatus.DISCONNECTING -> false
         }
     }
 
     /*** CLASS VPN STATE (WITH OBSERVER) ***/
 
-    private val vpnStatusDelegate = StatusObserver(VPNStatus.DISCONNECTED)
+    private val vpnStatusDelegate = StatusObserver(VpnStatus.DISCONNECTED)
     /**
      * Changed only by toggleVPNService and StatusCallback.
      */
-    var vpnStatus: VPNStatus by vpnStatusDelegate
+    var vpnStatus: VpnStatus by vpnStatusDelegate
         private set
 
-    private inner class StatusObserver(initialValue : VPNStatus) :
-        ObservableProperty<VPNStatus>(initialValue) {
+    private inner class StatusObserver(initialValue : VpnStatus) :
+        ObservableProperty<VpnStatus>(initialValue) {
         override fun afterChange(
             property: KProperty<*>,
-            oldValue: VPNStatus,
-            newValue: VPNStatus
+            oldValue: VpnStatus,
+            newValue: VpnStatus
         ) {
             // Repeated reports of the same status do not reach the listener.
             if(oldValue != newValue) {
@@ -170,7 +170,7 @@ class VPNManager(private val context: Context) {
 
         private val parentRef: WeakReference<VPNManager> = WeakReference(parent)
 
-        override fun onStatusChanged(newStatus: VPNStatus) {
+        override fun onStatusChanged(newStatus: VpnStatus) {
             Log.d("VPNManager", "VPN Status changed to $newStatus")
 
             val vpn = parentRef.get()

@@ -27,7 +27,7 @@ import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.ui.ErrorDialogFragment
 import com.belleren.client.android.ui.RoundedButton
 import com.belleren.client.android.ui.setDrawableBackgroundColor
-import com.belleren.client.android.vpn.VpnState2 as VpnState
+import com.belleren.client.android.vpn.VpnStatus
 import kotlin.math.max
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.CoroutineScope
@@ -220,10 +220,10 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
         }
     }
 
-    private fun handleVpnStatusChange(status: VpnState, animate: Boolean) {
+    private fun handleVpnStatusChange(status: VpnStatus, animate: Boolean) {
         MainScope().launch {
             when (status) {
-                VpnState.DISCONNECTED -> {
+                VpnStatus.DISCONNECTED -> {
                     val selectedProfile = profileManager.selectedProfile
                     // Even when disconnected, connecting is offered only if the selected profile
                     // has a server.
@@ -235,25 +235,25 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
                         setConnectButtonState(ConnectButtonState.DISABLED, animate)
                     }
                 }
-                VpnState.CONNECTING -> {
+                VpnStatus.CONNECTING -> {
                     vpnStatusTextView.text = getString(R.string.main_status_connecting)
                     // Every active or pending state offers disconnect, so a connection attempt can
                     // be cancelled.
                     setConnectButtonState(ConnectButtonState.WILL_DISCONNECT, animate)
                 }
-                VpnState.CONNECTED -> {
+                VpnStatus.CONNECTED -> {
                     vpnStatusTextView.text = getString(R.string.main_status_connected)
                     setConnectButtonState(ConnectButtonState.WILL_DISCONNECT, animate)
                 }
-                VpnState.WAITING_FOR_NETWORK -> {
+                VpnStatus.WAITING_FOR_NETWORK -> {
                     vpnStatusTextView.text = getString(R.string.main_status_waiting_for_network)
                     setConnectButtonState(ConnectButtonState.WILL_DISCONNECT, animate)
                 }
-                VpnState.RECONNECTING -> {
+                VpnStatus.RECONNECTING -> {
                     vpnStatusTextView.text = getString(R.string.main_status_reconnecting)
                     setConnectButtonState(ConnectButtonState.WILL_DISCONNECT, animate)
                 }
-                VpnState.UNKNOWN -> {
+                VpnStatus.UNKNOWN -> {
                     vpnStatusTextView.text = getString(R.string.main_status_unknown)
                     setConnectButtonState(ConnectButtonState.UNKNOWN, animate)
                 }

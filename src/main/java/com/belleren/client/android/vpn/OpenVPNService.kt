@@ -76,7 +76,7 @@ class OpenVPNService : VpnService() {
                         it.clients.add(msg.replyTo)
                         // A new client is only told the current status when it is not
                         // DISCONNECTED. Silence means disconnected.
-                        if(it.status != VpnState2.DISCONNECTED) {
+                        if(it.status != VpnStatus.DISCONNECTED) {
                             val response = Message()
                             response.what = 1 // status response
                             response.arg1 = it.status.getCode()
@@ -206,7 +206,7 @@ class OpenVPNService : VpnService() {
 
     private val messenger = Messenger(MessageHandler(this))
     private val clients = mutableSetOf<Messenger>()
-    private var status: VpnState2 = VpnState2.DISCONNECTED
+    private var status: VpnStatus = VpnStatus.DISCONNECTED
 
     private val notifier = VpnNotifier(this)
 
@@ -348,7 +348,7 @@ class OpenVPNService : VpnService() {
         // A reconnect leaves the service, the observer and the last broadcast status alone, so the
         // following start reuses them.
         if(!reconnect){
-            broadcastStatus(VpnState2.DISCONNECTED)
+            broadcastStatus(VpnStatus.DISCONNECTED)
             profileFileObserver.stopWatching()
             stopSelf()
         }
@@ -357,7 +357,7 @@ class OpenVPNService : VpnService() {
 
     }
 
-    private fun broadcastStatus(newStatus: VpnState2){
+    private fun broadcastStatus(newStatus: VpnStatus){
         // Only changes are sent. The stored status is updated after the send, so a client
         // registering meanwhile still gets the old code.
         if(newStatus == status) return
@@ -448,16 +448,16 @@ class OpenVPNService : VpnService() {
                 // After a restart or a wait for network, clients see RECONNECTING rather than
                 // CONNECTING.
                 if(reconnecting){
-                    broadcastStatus(VpnState2.RECONNECTING)
+                    broadcastStatus(VpnStatus.RECONNECTING)
                 }else{
-                    broadcastStatus(VpnState2.CONNECTING)
+                    broadcastStatus(VpnStatus.CONNECTING)
                 }
             }
             VpnState.RECONNECTING -> {
-                broadcastStatus(VpnState2.RECONNECTING)
+                broadcastStatus(VpnStatus.RECONNECTING)
             }
             VpnState.WAITING_FOR_NETWORK -> {
-                broadcastStatus(VpnState2.WAITING_FOR_NETWORK)
+                broadcastStatus(VpnStatus.WAITING_FOR_NETWORK)
                 // Suppresses the DISCONNECTED broadcast while waiting. It is cleared only by
                 // CONNECTED.
                 reconnecting = true
@@ -465,22 +465,22 @@ class OpenVPNService : VpnService() {
             VpnState.DISCONNECTED -> {
                 if(!terminated){
                     if(!reconnecting){
-                        broadcastStatus(VpnState2.DISCONNECTED)
+                        broadcastStatus(VpnStatus.DISCONNECTED)
                     }
                 }
 
             }
             VpnState.DISCONNECTING -> {
-                broadcastStatus(VpnState2.DISCONNECTING)
+                broadcastStatus(VpnStatus.DISCONNECTING)
             }
             VpnState.AUTH_FAILED -> {
-                broadcastStatus(VpnState2.DISCONNECTED)
+                broadcastStatus(VpnStatus.DISCONNECTED)
             }
             VpnState.MISSING_INSTALLED_PROFILE -> {
                 // Clients show the CONNECTING they set themselves when they asked for a connection,
                 // which may not have been broadcast, so DISCONNECTED is sent even when unchanged.
-                status = VpnState2.CONNECTING
-                broadcastStatus(VpnState2.DISCONNECTED)
+                status = VpnStatus.CONNECTING
+                broadcastStatus(VpnStatus.DISCONNECTED)
             }
             VpnState.PAUSE -> {
                 paused = false
@@ -488,11 +488,11 @@ class OpenVPNService : VpnService() {
             VpnState.CONNECTED -> {
                 paused = false
                 reconnecting = false
-                broadcastStatus(VpnState2.CONNECTED)
+                broadcastStatus(VpnStatus.CONNECTED)
             }
             else -> {
                 if(event.fatal){
-                    broadcastStatus(VpnState2.DISCONNECTED)
+                    broadcastStatus(VpnStatus.DISCONNECTED)
                 }
             }
         }

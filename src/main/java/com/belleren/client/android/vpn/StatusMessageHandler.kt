@@ -23,7 +23,7 @@ abstract class StatusMessageHandler : Handler(Looper.getMainLooper())
             // Status update
             1 ->
             {
-                onStatusChanged(VpnState2.fromCode(msg.arg1))
+                onStatusChanged(VpnStatus.fromCode(msg.arg1))
             }
             
             else -> Log.e(TAG, "Unknown message what received (${msg.what}).")
@@ -35,7 +35,7 @@ abstract class StatusMessageHandler : Handler(Looper.getMainLooper())
      *
      * @param status The received status.
      */
-    abstract fun onStatusChanged(status: VpnState2)
+    abstract fun onStatusChanged(status: VpnStatus)
     
     companion object
     {

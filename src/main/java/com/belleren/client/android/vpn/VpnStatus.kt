@@ -3,7 +3,7 @@ package com.belleren.client.android.vpn
 /**
  * Codes are fixed per state; fromCode maps any unlisted code to UNKNOWN.
  */
-enum class VpnState2(private val code: Int) {
+enum class VpnStatus(private val code: Int) {
     DISCONNECTED(0),
     CONNECTING(1),
     CONNECTED(2),
@@ -14,7 +14,7 @@ enum class VpnState2(private val code: Int) {
 
     fun getCode(): Int = code
 
-    companion object VpnStateLookup {
-        fun fromCode(code: Int): VpnState2 = values().find { it.getCode() == code } ?: UNKNOWN
+    companion object {
+        fun fromCode(code: Int): VpnStatus = values().find { it.getCode() == code } ?: UNKNOWN
     }
 }
