@@ -11,7 +11,7 @@ import com.belleren.client.android.api.UHStatus
 import com.belleren.client.android.objects.Group
 import com.belleren.client.android.objects.Profile
 import com.belleren.client.android.objects.ProfileSelection
-import com.belleren.client.android.ui.ErrorDialogFragment as UHAlert
+import com.belleren.client.android.ui.ErrorDialogFragment
 import net.swiftzer.semver.SemVer
 import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty
@@ -207,11 +207,11 @@ class ProfileManager private constructor(context: Context) {
     }
 
     // ALL PROFILES
-    private inner class SilentAlertObserver(initialValue: UHAlert?): ObservableProperty<UHAlert?>(initialValue) {
+    private inner class SilentAlertObserver(initialValue: ErrorDialogFragment?): ObservableProperty<ErrorDialogFragment?>(initialValue) {
         override fun afterChange(
             property: KProperty<*>,
-            oldValue: UHAlert?,
-            newValue: UHAlert?)
+            oldValue: ErrorDialogFragment?,
+            newValue: ErrorDialogFragment?)
         {
             // afterChange runs on every assignment, so this check keeps repeated equal values from
             // firing listeners.
@@ -265,13 +265,13 @@ class ProfileManager private constructor(context: Context) {
     /**
      * Exchanges [profileCode] for a token at the API server and fetches its [Profile]
      */
-    suspend fun consumeCode(profileCode: String): UHAlert? {
+    suspend fun consumeCode(profileCode: String): ErrorDialogFragment? {
         return doProfileWorkInCoroutine {
             val tokenRQ = TokenRequest(profileCode)
             tokenRQ.normalize()
             val token = APIService.getToken(tokenRQ)
             if (token.status != UHStatus.SUCCESS) {
-                val dialog = UHAlert.createBugReportDialog()
+                val dialog = ErrorDialogFragment.createBugReportDialog()
                 when (token.status) {
                     UHStatus.OTP_ERROR -> {
                         dialog.setTitle("Profile Code Not Found or Expired")
@@ -307,11 +307,11 @@ class ProfileManager private constructor(context: Context) {
      * them so the caller can know what to do differently depending on
      * the context (such as [syncAllProfiles]).
      */
-    suspend fun retrieveProfile(tok: String): UHAlert? {
+    suspend fun retrieveProfile(tok: String): ErrorDialogFragment? {
         // The token is sent as an HTTP Bearer authorization value.
         val configuration = APIService.getProfile(token = "Bearer $tok")
         if (configuration.status != UHStatus.SUCCESS) {
-            val dialog = UHAlert.createBugReportDialog()
+            val dialog = ErrorDialogFragment.createBugReportDialog()
             when (configuration.status) {
                 // A revoked device produces no dialog. A profile that is unknown or never synced
                 // is removed; any other profile is kept but marked problematic.
@@ -347,7 +347,7 @@ class ProfileManager private constructor(context: Context) {
      * This function passes errors from [UHResponse] to [errorDialog]
      * for placing user-friendly error messages.
      */
-    private fun reportApiError(apiResponse: UHResponse<*>, contextIfError: String, errorDialog: UHAlert) {
+    private fun reportApiError(apiResponse: UHResponse<*>, contextIfError: String, errorDialog: ErrorDialogFragment) {
         when (apiResponse.status) {
             // SUCCESS leaves the dialog unchanged.
             UHStatus.SUCCESS -> {}

@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat
 import app.profile.ComplianceHelper
 import app.profile.ProfileManager
 import app.profile.VPNManager
-import app.profiles.manage.ManageProfiles as ManageProfilesFragment
-import app.profiles.manage.SelectServer as SelectServerFragment
+import app.profiles.manage.ManageProfiles
+import app.profiles.manage.SelectServer
 import com.squareup.picasso.Picasso
 import com.belleren.client.android.R
 import com.belleren.client.android.api.UHStatus
@@ -71,8 +71,8 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
     private lateinit var selectServerButton : RoundedButton
     private lateinit var manageProfilesButton : RoundedButton
 
-    private lateinit var manageProfilesFragment : ManageProfilesFragment
-    private lateinit var selectServerFragment : SelectServerFragment
+    private lateinit var manageProfilesFragment : ManageProfiles
+    private lateinit var selectServerFragment : SelectServer
 
     // Manages and provides access to stored profiles.
     private lateinit var profileManager : ProfileManager
@@ -383,15 +383,15 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
 
         if (savedInstanceState == null) {
             val fragTransaction = supportFragmentManager.beginTransaction()
-            selectServerFragment = SelectServerFragment()
-            manageProfilesFragment = ManageProfilesFragment()
+            selectServerFragment = SelectServer()
+            manageProfilesFragment = ManageProfiles()
             fragTransaction.add(R.id.layout_main_coordinator, selectServerFragment, "select-server")
             fragTransaction.add(R.id.layout_main_coordinator, manageProfilesFragment, "manage-profiles")
             fragTransaction.commit()
         } else {
             // The system restored both sheets with the activity, so they are not added again.
-            selectServerFragment = supportFragmentManager.findFragmentByTag("select-server") as SelectServerFragment
-            manageProfilesFragment = supportFragmentManager.findFragmentByTag("manage-profiles") as ManageProfilesFragment
+            selectServerFragment = supportFragmentManager.findFragmentByTag("select-server") as SelectServer
+            manageProfilesFragment = supportFragmentManager.findFragmentByTag("manage-profiles") as ManageProfiles
         }
 
         // The views can only be looked up after setContentView.
