@@ -60,7 +60,7 @@ class ProfileManager private constructor(context: Context) {
             return VersionUpdateResult.success()
         }
 
-        override val Key: String = TAG
+        override val key: String = TAG
 
         override fun prepare(context: Context): VersionUpdateResult = loadLegacySelection(context)
 

@@ -3,7 +3,6 @@ package app.profile
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.appcompat.app.AppCompatActivity
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
 import net.swiftzer.semver.SemVer
@@ -92,7 +91,7 @@ class ProfileStorage private constructor(context: Context) {
     companion object : SingletonHolder<ProfileStorage, Context>(::ProfileStorage), VersionHelperCompliant {
         private const val TAG = "ProfileStorage"
 
-        override val Key: String get() {
+        override val key: String get() {
             return TAG
         }
 
@@ -110,10 +109,6 @@ class ProfileStorage private constructor(context: Context) {
             // Stores saved from 2.0.2 onward are already in the current format and are left
             // untouched.
             return VersionUpdateResult.success()
-        }
-
-        fun migrate(activity: AppCompatActivity, versionDict: MutableMap<String, String>) {
-            return this.updateVersion(activity, versionDict)
         }
 
         private fun migrateLegacyProfiles(context: Context): VersionUpdateResult {

@@ -25,7 +25,7 @@ class VersionHelper {
             // Both migrations receive and may modify the same map, which is saved only after both
             // return.
             ProfileManager.updateVersion(activity, versionData)
-            ProfileStorage.migrate(activity, versionData)
+            ProfileStorage.updateVersion(activity, versionData)
 
             val editor = prefs.edit()
 

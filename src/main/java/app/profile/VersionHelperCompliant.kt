@@ -9,10 +9,10 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /**
- * Key names this implementer's entry in the version map.
+ * [key] names this implementer's entry in the version map.
  */
 interface VersionHelperCompliant {
-    val Key: String
+    val key: String
 
     fun checkStored(context: Context, storedVersionName: String): VersionUpdateResult
 
@@ -25,7 +25,7 @@ interface VersionHelperCompliant {
             // IllegalStateException.
             val exitOnClose = {
                 if (isFatal) {
-                    throw IllegalStateException("VersionHelper failed to update $Key: $failureMessage".toString())
+                    throw IllegalStateException("VersionHelper failed to update $key: $failureMessage")
                 }
             }
             val failureDialog = ErrorDialogFragment.createBugReportDialog(errorDialog, exitOnClose, exitOnClose)
@@ -42,23 +42,23 @@ interface VersionHelperCompliant {
     }
 
     fun updateVersion(activity: AppCompatActivity, versionDict: MutableMap<String, String>) {
-        // A stored version goes to checkStored; with no entry for Key, prepare runs instead.
-        val result = versionDict[Key]?.let { checkStored(activity, it) } ?: prepare(activity)
+        // A stored version goes to checkStored; with no entry for key, prepare runs instead.
+        val result = versionDict[key]?.let { checkStored(activity, it) } ?: prepare(activity)
         when (result.getStatus()) {
             VersionUpdateResult.UpdateStatus.SUCCESS -> {
                 // Only success records a version, so after a failure the next run checks again.
-                versionDict[Key] = "2.0.5"
+                versionDict[key] = "2.0.5"
             }
             VersionUpdateResult.UpdateStatus.FAILURE -> {
                 // Handle Alert Dialog asking them to submit a bug report
-                val failureMessage = result.getMessage() ?: "Failure with $Key"
+                val failureMessage = result.getMessage() ?: "Failure with $key"
                 // Falls back to a generic report when the result carries no dialog.
-                val errorDialog = result.getErrorDialog() ?: AutoBugReport("VersionHelper unknown failure updating $Key")
+                val errorDialog = result.getErrorDialog() ?: AutoBugReport("VersionHelper unknown failure updating $key")
                 displayFailure(activity.supportFragmentManager, failureMessage, errorDialog, false)
             }
             VersionUpdateResult.UpdateStatus.FATAL_FAILURE -> {
                 // Handle Alert Dialog asking them to submit a bug report
-                val failureMessage = result.getMessage() ?: "Failure with $Key"
+                val failureMessage = result.getMessage() ?: "Failure with $key"
                 val fragmentManager = activity.supportFragmentManager
                 displayFailure(fragmentManager, failureMessage, result.getErrorDialog()!!, false)
             }
