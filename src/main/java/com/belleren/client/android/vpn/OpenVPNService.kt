@@ -429,10 +429,10 @@ class OpenVPNService : VpnService() {
     fun updateState(event: VpnState) {
         VpnNotifier.Content.createContent(this, event, connectionName)?.let { content ->
             val notification = notifier.showNotification(content)
-            // startForeground is called only once per foreground period with id 1. Later states
-            // just replace the notification.
+            // startForeground is called only once per foreground period, with the status
+            // notification's id. Later states just replace the notification.
             if (!foregroundStarted && notification != null) {
-                startForeground(1, notification)
+                startForeground(VpnNotifier.STATUS_ID, notification)
                 foregroundStarted = true
             }
         }

@@ -270,7 +270,7 @@ abstract class TransportManager(context: Context) {
                 // Opening the stream sends the probe request
                 connection.inputStream
                 Log.d(TAG, "response: ${connection.responseCode}")
-                connection.responseCode != 204
+                connection.responseCode != HttpURLConnection.HTTP_NO_CONTENT
             } catch (e: IOException) {
                 // No reply in time, or an error reply, counts as offline as well.
                 true
