@@ -43,7 +43,7 @@ abstract class BottomSheetFragment<V: View> : Fragment() {
         // The callbacks read stateCallback and slideCallback when each event fires, so assigning
         // them after this call still takes effect.
         sheetBehaviour = LockableBottomSheetBehaviour.from<V>(sheetView).also {
-            it?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            it.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     stateCallback?.invoke(newState)
                 }

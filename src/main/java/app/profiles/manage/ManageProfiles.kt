@@ -131,8 +131,7 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
         // Disables the editor and shows progress for the whole consume, so the code being sent
         // cannot be edited.
         addProfilesIsLoading = true
-        val isValidCode = profileManager.validateCode(code)
-        if (!isValidCode) {
+        if (!profileManager.validateCode(code)) {
             addProfilesIsLoading = false
             // The fallback text is used when the fragment has no context.
             addProfilesEntryLayout.error = context?.getString(R.string.add_profiles_invalid) ?: "Invalid"

@@ -30,14 +30,14 @@ class AppLauncher : AppCompatActivity() {
 			// together with it.
 			intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 			if (exitFirst) {
-				intent.flags = intent.flags!! or Intent.FLAG_ACTIVITY_CLEAR_TASK
+				intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TASK
 			}
 			if (isResume) {
 				// NO_HISTORY drops the started activity from the stack once the user leaves it.
-				intent.flags = intent.flags!! or Intent.FLAG_ACTIVITY_NO_HISTORY
+				intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NO_HISTORY
 			}
 			if (!transition) {
-				intent.flags = intent.flags!! or Intent.FLAG_ACTIVITY_NO_ANIMATION
+				intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NO_ANIMATION
 			}
 			context.startActivity(intent)
 		}

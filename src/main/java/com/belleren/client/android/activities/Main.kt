@@ -343,7 +343,7 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
             // The tint is set before the drawable is passed to the request, so it carries the
             // group's text colour.
             logoDrawable.setTint(tint)
-            val pic = Picasso.get()
+            Picasso.get()
                 .load(url)
                 .priority(Picasso.Priority.HIGH)
                 .placeholder(logoDrawable)
@@ -351,7 +351,7 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
                 .fit()
                 .centerInside()
                 .noFade()
-            pic.into(logoImageView)
+                .into(logoImageView)
         }
     }
 

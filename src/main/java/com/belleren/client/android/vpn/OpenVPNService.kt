@@ -327,8 +327,7 @@ class OpenVPNService : VpnService() {
             }
 
             thisVpnClient.stop()
-            val thisVpnThread = vpnThread
-            thisVpnThread?.let {
+            vpnThread?.let {
                 // This can block for up to about six seconds: three to stop gracefully, then three
                 // more after an interrupt.
                 it.join(3000)
@@ -394,8 +393,7 @@ class OpenVPNService : VpnService() {
 
     override fun onDestroy() {
         Log.v("OpenVPNService", "+onDestroy()")
-        val notifier = NotificationManagerCompat.from(this)
-        notifier.cancelAll()
+        NotificationManagerCompat.from(this).cancelAll()
         transportManager.stopMonitoring()
         Log.v("OpenVPNService", "-onDestroy()")
         // This ends the whole process, so nothing in memory survives the service.

@@ -93,13 +93,12 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
         } else if (holder is ProfileViewHolder) {
             val profile = profileGroups.getOrNull(internalPosition.group)?.getOrNull(internalPosition.index)
             holder.bind(context, profile, internalPosition == selectedPosition)
-            val clickedProfile = profile
             // The position is captured at bind time. A profile whose status is null or problematic
             // can't be selected.
             holder.itemView.setOnClickListener {
-                if (clickedProfile != null && clickedProfile.getStatus().isProblematic() == false) {
+                if (profile != null && !profile.getStatus().isProblematic()) {
                     selectedPosition = internalPosition
-                    listener?.onProfileSelected(clickedProfile)
+                    listener?.onProfileSelected(profile)
                 }
             }
         }
@@ -177,7 +176,7 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
         if (profileGroups.size > 1) {
             // Compares the group name of each group's first profile. A null name sorts before any
             // name.
-            profileGroups.sortWith(PositionComparator())
+            profileGroups.sortWith(GroupNameComparator())
         }
 
         // Sort profiles within each group
@@ -295,19 +294,19 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
     }
 
     /**
-     * Casts both items to List<Profile>, so it only works on lists of that type.
+     * Orders groups of profiles by the group name of each group's first profile.
      */
-    class PositionComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int {
+    class GroupNameComparator : Comparator<List<Profile>> {
+        override fun compare(o1: List<Profile>, o2: List<Profile>): Int {
             return compareValues(
-                (o1 as List<Profile>).firstOrNull()?.group?.name,
-                (o2 as List<Profile>).firstOrNull()?.group?.name
+                o1.firstOrNull()?.group?.name,
+                o2.firstOrNull()?.group?.name
             )
         }
     }
 
 
-    private inner class SwipeCallback : androidx.recyclerview.widget.ItemTouchHelper.Callback() {
+    private inner class SwipeCallback : ItemTouchHelper.Callback() {
         override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
