@@ -121,7 +121,7 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
 
         override fun beforeTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) { }
 
-        override fun afterTextChanged(p0: Editable?) { }
+        override fun afterTextChanged(text: Editable?) { }
     }
 
     private val addProfilesButtonClickListener = View.OnClickListener {

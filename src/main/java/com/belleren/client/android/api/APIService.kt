@@ -86,14 +86,14 @@ object APIService {
                 // The status is read from a peeked copy so the full body can still be parsed as data
                 val source = body.source()
                 // A JSON null status falls back to Status(-1).
-                val st = statusAdapter.fromJson(source.peek()) ?: Status(-1)
+                val status = statusAdapter.fromJson(source.peek()) ?: Status(-1)
 
-                return if (st.ok) {
+                return if (status.ok) {
                     // The data is parsed from the unconsumed source only when the status is ok;
                     // otherwise it is never read.
-                    UHResponse(st.state, st.raw, dataAdapter.fromJson(source), response.code())
+                    UHResponse(status.state, status.raw, dataAdapter.fromJson(source), response.code())
                 } else {
-                    UHResponse(st.state, st.raw, null, response.code())
+                    UHResponse(status.state, status.raw, null, response.code())
                 }
             } else {
                 // A 401 is reported separately from other non-2xx codes. rawAPIStatus is -1

@@ -87,7 +87,7 @@ class RoundedButton(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         rootLayout.setDrawableBackgroundColor(colorStateList)
     }
 
-    fun setText(resIn: Int) {
-        buttonLabel.setText(resIn)
+    fun setText(resId: Int) {
+        buttonLabel.setText(resId)
     }
 }

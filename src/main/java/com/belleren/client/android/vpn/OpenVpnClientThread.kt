@@ -113,10 +113,10 @@ class OpenVpnClientThread(private val service: OpenVPNService,
             return
         }
         
-        val ps = provide_creds(creds.toCredentials())
-        if (ps.error)
+        val credsStatus = provide_creds(creds.toCredentials())
+        if (credsStatus.error)
         {
-            Log.e(TAG, "Credentials Error!\n" + ps.message)
+            Log.e(TAG, "Credentials Error!\n" + credsStatus.message)
             return
         }
         
@@ -222,7 +222,7 @@ class OpenVpnClientThread(private val service: OpenVPNService,
         return ret
     }
 
-    override fun tun_builder_set_block_ipv6(v: Boolean): Boolean = v
+    override fun tun_builder_set_block_ipv6(block: Boolean): Boolean = block
 
     // Only layer 3 (tun) is accepted, and any other layer is refused.
     override fun tun_builder_set_layer(layer: Int): Boolean = layer == 3

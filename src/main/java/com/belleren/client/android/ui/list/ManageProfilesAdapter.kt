@@ -216,10 +216,10 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
          * Valid for profile rows only. With group sizes [2, 3], (group 1, index 0) gives 0 + 1 + 3
          * = 4.
          */
-        fun toFlatIndex(configs: List<List<Profile>>): Int {
+        fun toFlatIndex(profileGroups: List<List<Profile>>): Int {
             // Calculate the item index in a flat (1-dimensional) structure
             // by adding 1 to account for the group header and summing the sizes of previous groups
-            return index + 1 + configs.take(group).sumOf { it.size + 1 } // +1 for the group header
+            return index + 1 + profileGroups.take(group).sumOf { it.size + 1 } // +1 for the group header
         }
 
         companion object {
@@ -228,14 +228,14 @@ class ManageProfilesAdapter(val context: Context) : RecyclerView.Adapter<Recycle
              * header of group 0, 2 → (0, 1), 3 → header of group 1, 4 → (1, 0). flatIndex must be
              * below getItemCount, or groupSizes is read past its end.
              */
-            fun fromFlatIndex(flatIndex: Int, configs: List<List<Profile>>): Position {
+            fun fromFlatIndex(flatIndex: Int, profileGroups: List<List<Profile>>): Position {
                 var currentIndex = flatIndex
                 var group = 0
                 var index = 0
                 var isHeader = true
 
                 // Iterate through the groups and their items
-                val groupSizes = configs.map { it.size }
+                val groupSizes = profileGroups.map { it.size }
                 while (currentIndex >= 0) {
                     // Each group starts with its header position
                     if (isHeader) {
