@@ -296,6 +296,4 @@ class ManageProfiles : BottomSheetFragment<ConstraintLayout>(), ProfileManager.L
 
     override fun clearCache() {
     }
-
-    companion object { }
 }

@@ -30,8 +30,6 @@ class SelectServer : BottomSheetFragment<ConstraintLayout>(), ProfileManager.Lis
     private lateinit var selectServerAdapter: ServerListAdapter
     private lateinit var pendingSelection: PendingProfileSync
 
-    companion object;
-
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         val view = inflater.inflate(R.layout.select_server, group, false) as ConstraintLayout
         setupSheet(view)

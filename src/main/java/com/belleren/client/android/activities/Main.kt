@@ -487,6 +487,4 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
         vpnManager.unbind()
         super.onStop()
     }
-
-    companion object
 }

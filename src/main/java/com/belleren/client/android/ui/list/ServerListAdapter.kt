@@ -124,6 +124,4 @@ class ServerListAdapter(private val context: Context) : RecyclerView.Adapter<Vie
             }
         }
     }
-
-    companion object;
 }

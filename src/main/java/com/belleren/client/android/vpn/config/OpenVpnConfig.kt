@@ -91,8 +91,4 @@ class OpenVpnConfig(
                 "auth=$auth, remoteTlsCert=$remoteCertType, certAuth=$certAuthority, " +
                 "tlsCryptKey=$tlsCryptKey, uhXOR=$uhXorKey, overrides=$overrides)"
     }
-
-    companion object OpenVpnConfigCompanion {
-
-    }
 }
