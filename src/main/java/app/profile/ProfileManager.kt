@@ -292,11 +292,11 @@ class ProfileManager private constructor(context: Context) {
                 return@doProfileWorkInCoroutine dialog
             }
             // A success status without a token is treated as a broken response and throws.
-            val profileRepair = retrieveProfile(token.response?.token ?: throw IllegalStateException("Success from API, but broken response."))
+            val profileError = retrieveProfile(token.response?.token ?: throw IllegalStateException("Success from API, but broken response."))
             listeners.forEach {
                 it.get()?.onProfilesChanged(profiles)
             }
-            profileRepair
+            profileError
         }
     }
 

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that the jobs rest on: profile status, the group schema, what the VPN config accepts. */
+/** The rules beneath the screens and the VPN service: profile status, the group schema, what the VPN config accepts. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val now = System.currentTimeMillis() / 1000
