@@ -59,8 +59,7 @@ interface VersionHelperCompliant {
             VersionUpdateResult.UpdateStatus.FATAL_FAILURE -> {
                 // Handle Alert Dialog asking them to submit a bug report
                 val failureMessage = result.getMessage() ?: "Failure with $key"
-                val fragmentManager = activity.supportFragmentManager
-                displayFailure(fragmentManager, failureMessage, result.getErrorDialog()!!, false)
+                displayFailure(activity.supportFragmentManager, failureMessage, result.getErrorDialog()!!, false)
             }
         }
 

@@ -418,13 +418,13 @@ class Main : AppCompatActivity(), ProfileManager.Listener {
         // The button must fit the longer label at 25sp in sans-serif; if the labels measure 120px
         // and 150px and 52dp is 104px at density 2, the width is 150 + 104 = 254px, with fractions
         // dropped by toInt.
-        val textMin = max(paint.measureText(connectText), paint.measureText(disconnectText))
+        val textWidth = max(paint.measureText(connectText), paint.measureText(disconnectText))
         val minWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             52f,
             resources.displayMetrics
         )
-        connectButton.layoutParams.width = textMin.toInt() + minWidth.toInt()
+        connectButton.layoutParams.width = textWidth.toInt() + minWidth.toInt()
 
         connectButton.setOnClickListener {
             vpnManager.toggleVPNService()
